@@ -1,0 +1,12 @@
+package app.ping
+
+private class MyStatusesRetry(
+    private val activity: MainActivity,
+) : () -> Unit {
+    /**
+     * Retrying rebuilds the whole statuses screen through the activity.
+     */
+    override fun invoke() {
+        activity.showStatuses()
+    }
+}
