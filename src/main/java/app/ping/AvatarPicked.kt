@@ -4,7 +4,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 
-private class AvatarPicked(
+internal class AvatarPicked(
     private val activity: MainActivity,
     private val session: Supa.Session,
     private val profileStatus: TextView,

@@ -3,7 +3,7 @@ package app.ping
 import android.view.View
 import android.widget.TextView
 
-private class ChatsEmptyMessage(
+internal class ChatsEmptyMessage(
     private val rows: List<ThreadRow>,
     private val empty: TextView,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import android.widget.TextView
 // Loads a fresh thread list, records the list's scroll position so a rebind does
 // not undo what the user scrolled, applies the rows only when they actually
 // changed, and restores the scroll while the chats adapter is still attached.
-private class ChatsRefresh(
+internal class ChatsRefresh(
     private val s: Supa.Session,
     private val list: ListView,
     private val rows: MutableList<ThreadRow>,

@@ -6,6 +6,7 @@ import android.text.TextWatcher
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import app.ping.MainActivity.Companion.runChatsSearch
 import kotlin.jvm.internal.Ref
 
 // Debounces typing in the chats search box before running the search.

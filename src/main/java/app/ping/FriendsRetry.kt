@@ -1,6 +1,6 @@
 package app.ping
 
-private class FriendsRetry(
+internal class FriendsRetry(
     private val activity: MainActivity,
 ) : () -> Unit {
     /**

@@ -1,7 +1,7 @@
 package app.ping
 
 // Reads a bundled license file from assets/licenses.
-private class LicenseText(
+internal class LicenseText(
     private val activity: MainActivity,
 ) : (String) -> CharSequence {
     /**

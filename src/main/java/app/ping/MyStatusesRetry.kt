@@ -1,6 +1,6 @@
 package app.ping
 
-private class MyStatusesRetry(
+internal class MyStatusesRetry(
     private val activity: MainActivity,
 ) : () -> Unit {
     /**

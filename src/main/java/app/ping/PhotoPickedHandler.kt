@@ -8,5 +8,5 @@ import android.net.Uri
 class PhotoPickedHandler(private val activity: MainActivity, private val session: Supa.Session,
         private val peerId: String, private val adapter: ChatAdapter, private val me: String) : (Uri) -> Unit {
 
-    override fun invoke(uri: Uri) = activity.photos.preview(uri, session, "media", peerId, PhotoSentCallback(adapter, me, activity))
+    override fun invoke(uri: Uri) = activity.photos.preview(uri, session, "media", peerId, OpenChatUpsert(adapter, me, activity))
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject
 // === Privacy ===
 // Each toggle updates its own profiles column immediately; a failure flips the
 // switch back and says it did not save.
-private class PrivacyUpdate(
+internal class PrivacyUpdate(
     private val session: Supa.Session,
     private val activity: MainActivity,
     private val privacyStatus: TextView,

@@ -16,7 +16,7 @@ import android.widget.Toast
  * All state is read and written on the UI thread only; worker threads hand results back through
  * runOnUiThread.
  */
-internal class ReactionsController(
+class ReactionsController(
     private val activity: Activity,
     private val session: Supa.Session,
     private val adapter: ChatAdapter,

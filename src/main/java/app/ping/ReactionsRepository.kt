@@ -3,7 +3,7 @@ package app.ping
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal object ReactionsRepository {
+object ReactionsRepository {
     data class Reaction(
         val messageId: Long,
         val emoji: String,

@@ -143,7 +143,7 @@ object ScreenRepository {
    * take(19) keeps only the date and seconds, dropping fractional seconds and any offset suffix
    * before parsing.
    */
-  private fun timeLabel(iso: String): String = try {
+  internal fun timeLabel(iso: String): String = try {
     // Parses a UTC timestamp and formats it as local HH:mm; empty on failure.
     SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply {
       timeZone = TimeZone.getTimeZone("UTC")

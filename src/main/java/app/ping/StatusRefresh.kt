@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 // Loads a fresh status snapshot, records the list's scroll position so a rebind
 // does not undo what the user scrolled, replaces the rows, notifies the adapter
 // only when they actually changed, and restores the scroll.
-private class StatusRefresh(
+internal class StatusRefresh(
     private val session: Supa.Session,
     private val list: ListView,
     private val rows: MutableList<StatusRow>,

@@ -3,7 +3,7 @@ package app.ping
 import android.view.View
 import android.widget.TextView
 
-private class StatusesEmptyMessage(
+internal class StatusesEmptyMessage(
     private val rows: List<StatusRow>,
     private val empty: TextView,
 ) : () -> Unit {

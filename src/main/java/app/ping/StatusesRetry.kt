@@ -1,6 +1,6 @@
 package app.ping
 
-private class StatusesRetry(
+internal class StatusesRetry(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() {

@@ -60,6 +60,8 @@ object UpdateNotifier {
      */
     private const val WORK_NAME = "ping-update-check"
     private const val LATEST_URL = "https://updates.example/app/latest.json"
+    /** "$server/app/latest.json" when the System property ping.server is set. */
+    internal fun latestUrl() = System.getProperty("ping.server")?.let { "$it/app/latest.json" } ?: LATEST_URL
 
     /** ينشئ قناة الإشعارات (مرة واحدة). */
     fun ensureChannel(ctx: Context) {
@@ -117,7 +119,7 @@ object UpdateNotifier {
     /** يجلب latest.json ويُرجعه، أو يرمي عند فشل الشبكة. */
     @Throws(IOException::class, JSONException::class)
     internal fun fetchLatest(): JSONObject {
-        val conn = URL(LATEST_URL).openConnection() as HttpURLConnection
+        val conn = URL(latestUrl()).openConnection() as HttpURLConnection
         // Connect and read each allow 10 s, so a stalled server costs about 20 s before a timeout
         // IOException reaches the worker.
         conn.connectTimeout = 10_000

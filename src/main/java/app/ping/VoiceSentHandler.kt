@@ -1,6 +1,7 @@
 package app.ping
 
 import android.view.View
+import app.ping.MainActivity.Companion.openChatToMsg
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
