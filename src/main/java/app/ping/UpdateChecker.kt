@@ -22,7 +22,7 @@ import org.json.JSONObject
  * "patches":[{"from":24,"url":"24-25.patch","size":M}]}; الروابط قد تكون نسبية إلى رابط الملف نفسه.
  */
 object UpdateChecker {
-    data class Patch(val from: Int, val url: String, val size: Long)
+    data class Patch(val url: String, val size: Long)
     data class Latest(val code: Int, val name: String, val size: Long, val notes: String, val url: String, val sha256: String, val selected: Patch?)
 
     /** 850 كيلوبايت، 1.2 ميجابايت. */
@@ -30,12 +30,12 @@ object UpdateChecker {
         if (bytes >= 1024 * 1024) String.format(Locale.US, "%.1f ميجابايت", bytes / 1048576.0)
         else "${maxOf(1L, (bytes + 1023) / 1024)} كيلوبايت"
 
-    internal fun parse(j: JSONObject, installed: Int = BuildConfig.VERSION_CODE): Latest {
+    private fun parse(j: JSONObject): Latest {
         val base = URL(UpdateNotifier.latestUrl())
         val patches = j.optJSONArray("patches")
         val selected = (0 until (patches?.length() ?: 0)).map { patches!!.getJSONObject(it) }
-            .firstOrNull { it.optInt("from") == installed }
-            ?.let { Patch(installed, URL(base, it.getString("url")).toString(), it.getLong("size")) }
+            .firstOrNull { it.optInt("from") == BuildConfig.VERSION_CODE }
+            ?.let { Patch(URL(base, it.getString("url")).toString(), it.getLong("size")) }
         return Latest(j.getInt("versionCode"), j.optString("versionName"), j.getLong("size"), j.optString("notes"),
             URL(base, j.getString("url")).toString(), j.getString("sha256").lowercase(), selected)
     }

@@ -5,58 +5,36 @@ import android.app.NotificationManager
 import android.widget.Button
 import android.widget.TextView
 import androidx.core.content.FileProvider
-import androidx.startup.InitializationProvider
 import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import stubs.Stubs
 
-@RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
-class UpdateTest {
-    private lateinit var stubs: Stubs
+class UpdateTest : AppKit() {
     private val updates get() = stubs.updates
 
-    @Before fun start() {
-        stubs = Stubs.start()
+    @Before fun installedApk() {
         // Robolectric installs the app from the resource APK the build makes (target/ping-res.apk): that is version 24.
-        updates.base = File(RuntimeEnvironment.getApplication().applicationInfo.sourceDir)
+        updates.base = File(app.applicationInfo.sourceDir)
         // FileProvider caches its paths (with an earlier test's data dir) in a static.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
-    @After fun stop() = stubs.stop()
-
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) { check(System.currentTimeMillis() < end) { "timed out" }; ShadowLooper.idleMainLooper(); Thread.sleep(20) }
-    }
-
     @Test fun workerNotifiesOncePerVersion() {
-        val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        // The app joins WorkManager through androidx-startup. WorkManager keeps that instance in a static across
-        // Robolectric tests, so a later test binds a fresh one to its own application.
-        if (WorkManagerImpl.isInitialized()) WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
-        else Robolectric.setupContentProvider(InitializationProvider::class.java, "app.ping.androidx-startup")
+        // WorkManager (joined through androidx-startup in AppKit) keeps the first test's application in a static.
+        if (WorkManagerImpl.getInstance(app).applicationContext !== app) WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
         val nm = app.getSystemService(NotificationManager::class.java)
         fun run() = OneTimeWorkRequest.Builder(UpdateWorker::class.java).build().also {
             WorkManager.getInstance(app).enqueue(it)

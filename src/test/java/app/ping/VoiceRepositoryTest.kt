@@ -3,6 +3,7 @@ package app.ping
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -38,7 +39,7 @@ class VoiceRepositoryTest {
         val path = row.getString("audio_path")
         assertEquals(3, row.getInt("audio_seconds"))
         assertArrayEquals(audio, PrivateMedia.download("voice", path, mona))
-        assertTrue(!file.exists())
+        assertFalse(file.exists())
         assertNull(VoiceRepository.resume(ctx, ali.userId, mona.userId))
 
         // Crash after the insert but before its answer: the file and the uncertain mark remain.
