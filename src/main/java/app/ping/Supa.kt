@@ -58,7 +58,8 @@ object Supa {
                 }
             } catch (_: Exception) {}
         }
-        override fun close() { closed = true; conn?.disconnect() }
+        // The JVM's connection waits for the blocked reader before it disconnects, so that runs off the caller's thread.
+        override fun close() { closed = true; Thread { conn?.disconnect() }.apply { isDaemon = true }.start() }
     }
 
     private fun text(b: ByteArray) = String(b, Charsets.UTF_8)

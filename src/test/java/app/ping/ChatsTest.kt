@@ -1,0 +1,103 @@
+package app.ping
+
+import android.os.Looper
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** J4 chats tab, J5 search, J6 requests bar, J7 friends screen, J24 badge dialog. */
+class ChatsTest : AppKit() {
+    private fun send(from: Supa.Session, to: Supa.Session, body: String) =
+        Supa.insert("messages", JSONObject().put("sender", from.userId).put("recipient", to.userId).put("body", body), from)
+
+    private fun ListView.rowTexts() = (0 until childCount).map { getChildAt(it).texts().joinToString(" ") }
+
+    @Test fun chatsTabListsThreadsWithBadgeAndRefreshes() {
+        val ali = signIn("ali", store = true)
+        send(signIn("mona"), ali, "أهلاً يا علي")
+        val a = launch()
+        val list = a.screen.find<ListView>(R.id.list)
+        waitFor("threads") { list.childCount == 1 }
+        assertTrue(list.rowTexts()[0].contains("منى") && list.rowTexts()[0].contains("أهلاً يا علي"))
+        // The refresh keeps running while the tab shows: a new thread appears after the interval.
+        send(signIn("ping"), ali, "مرحبًا بيك في Ping")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        waitFor("second thread") { list.childCount == 2 }
+        val official = list.all().filterIsInstance<TextView>().first { it.id == R.id.name && it.text.toString() == "Ping" }
+        assertNotNull(official.compoundDrawablesRelative[2])
+        official.performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.findViewById<TextView>(android.R.id.message).text.toString() == BadgeUi.explanation)
+    }
+
+    @Test fun failedRefreshWithNothingLoadedSaysSo() {
+        signIn("ali", store = true)
+        stubs.stop()
+        val empty = launch().screen.find<TextView>(R.id.empty)
+        waitFor("failure text") { empty.isShown && empty.text.startsWith("تعذر التحديث") }
+    }
+
+    @Test fun searchFindsAnAccountAndSendsARequest() {
+        val ali = signIn("ali", store = true)
+        val a = launch()
+        val query = a.screen.find<EditText>(R.id.query)
+        val list = a.screen.find<ListView>(R.id.list)
+        query.setText("منى")
+        // Typing waits 400 ms before searching.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        waitFor("results") { list.adapter is SearchAdapter && list.childCount == 2 }
+        val action = list.getChildAt(1).find<Button>(R.id.action)
+        assertEquals(a.getString(R.string.add_friend), action.text.toString())
+        action.performClick()
+        waitFor("request sent") { action.text.toString() == a.getString(R.string.request_sent) }
+        assertEquals(FriendState.INCOMING, FriendsRepository.load(signIn("mona")).rows.single().state)
+        // The keyboard's search key searches at once; a too-short query goes back to the chats.
+        query.setText("@م")
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitFor("chats again") { list.adapter is ChatsAdapter }
+        assertEquals(FriendState.OUTGOING, FriendsRepository.load(ali).rows.single().state)
+    }
+
+    @Test fun requestsBarShowsIncomingRequestsAndAccepts() {
+        FriendsRepository.request(signIn("mona").userId, signIn("ali"))
+        val mona = signIn("mona", store = true)
+        val a = launch()
+        val bar = a.screen.find<TextView>(R.id.requests_bar)
+        waitFor("requests bar") { bar.isShown }
+        assertTrue(bar.text.contains("1"))
+        bar.performClick()
+        val list = a.screen.find<ListView>(R.id.list)
+        waitFor("requests list") { list.childCount == 2 }
+        assertTrue(list.rowTexts()[1].contains("علي"))
+        list.getChildAt(1).find<Button>(R.id.action).performClick()
+        waitFor("accepted") { !bar.isShown }
+        assertEquals(FriendState.FRIEND, FriendsRepository.load(mona).rows.single().state)
+        bar.performClick()
+        assertTrue(list.adapter is ChatsAdapter)
+    }
+
+    @Test fun friendsScreenListsFriendsAndOpensTheirChat() {
+        val ali = signIn("ali", store = true)
+        befriend(ali, signIn("mona"))
+        val a = launch()
+        a.screen.find<Button>(R.id.section).performClick()
+        val list = a.screen.findViewWithTag<ListView>("friends_list")
+        waitFor("friends") { list.childCount == 1 }
+        list.getChildAt(0).find<Button>(R.id.action).performClick()
+        waitFor("chat") { a.inChat }
+        assertEquals("منى", a.screen.find<TextView>(R.id.peer_name).text.toString())
+        a.onBackPressed()
+        assertNull(a.screen.findViewById<TextView>(R.id.peer_name))
+    }
+}
