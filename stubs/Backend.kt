@@ -147,7 +147,7 @@ class Backend(seed: File? = null) {
             "otp" -> {
                 if (!email.contains("@")) throw Fail(400, "Unable to validate email address: invalid format")
                 if (!a.optBoolean("create_user", true) && email !in users) throw Fail(400, "Signups not allowed for otp")
-                val code = "%06d".format(random.nextInt(1_000_000))
+                val code = "%06d".format(Locale.ROOT, random.nextInt(1_000_000))
                 codes[email] = code
                 "email to $email: code $code".let { log += it; println(it) }
                 JSONObject()
@@ -174,7 +174,7 @@ class Backend(seed: File? = null) {
     }
 
     private fun session(uid: String, email: String): JSONObject {
-        val token = { ByteArray(24).also(random::nextBytes).joinToString("") { "%02x".format(it) } }
+        val token = { ByteArray(24).also(random::nextBytes).joinToString("") { "%02x".format(Locale.ROOT, it) } }
         val (a, r, exp) = Triple(token(), token(), System.currentTimeMillis() / 1000 + 3600)
         access[a] = uid to exp; refresh[r] = uid
         return JSONObject().put("access_token", a).put("token_type", "bearer").put("expires_in", 3600).put("expires_at", exp)

@@ -196,6 +196,7 @@ class MainActivity : Activity() {
             if (list.adapter === chatsAdapter) rows.getOrNull(pos)?.let { openChat(it.peerId, it.name) }
         }
         val avatar = v.findViewById<TextView>(R.id.avatar)
+        avatar.text = s.email.orEmpty().take(1).uppercase()
         loadAvatar(avatar, s.userId, s)
         avatar.setOnClickListener { showSettings(null) }
         v.findViewById<View>(R.id.section).setOnClickListener { showFriends() }
@@ -302,9 +303,15 @@ class MainActivity : Activity() {
         @Suppress("UNCHECKED_CAST")
         val voice = VoiceLaunchAction(this, v, s, peerId, peerName, replyTarget as Ref.ObjectRef<Msg>, adapter, replyPreview, me)
         ComposerAction(composer, v.findViewById(R.id.send),
-            OpenChatSend(composer, replyTarget, replyPreview, peerId, s, this, adapter, me, v, peerName), OpenChatRecordVoice(voice))
+            OpenChatSend(composer, replyTarget, replyPreview, peerId, s, this, adapter, me, v, peerName), OpenChatRecordVoice {
+                // The microphone is a runtime permission: without it MediaRecorder cannot start, so ask; the next tap records.
+                if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == android.content.pm.PackageManager.PERMISSION_GRANTED) voice()
+                else requestPermissions(arrayOf(android.Manifest.permission.RECORD_AUDIO), 712)
+            })
         EmojiArt.watch(composer)
         emojiKeyboard = EmojiKeyboardController(this, v, composer, v.findViewById(R.id.emoji_btn))
+        // A long press opens the full panel, which adds search to the in-place one.
+        v.findViewById<View>(R.id.emoji_btn).setOnLongClickListener { EmojiPanel.open(this, composer); true }
         val action = ChatActionClickListener(this, s, peerId, adapter, peerName)
         v.findViewById<View>(R.id.attach_photo).setOnClickListener(action)
         v.findViewById<View>(R.id.shared_gallery).setOnClickListener(action)
@@ -579,8 +586,15 @@ class MainActivity : Activity() {
         show(v) { showSettings(null) }
     }
 
-    /** Each change is saved by CustomizationScreens; the screen is rebuilt so it shows it. */
-    private fun showCustomization(): Unit = show(CustomizationScreens.home(this, { showSettings("theme") }, { showCustomization() })) { showSettings("theme") }
+    /**
+     * Each change is saved by CustomizationScreens; the screen is rebuilt so it shows it. It is drawn in the active
+     * palette (as its sub-screens are), so show()'s re-theming is skipped: it would remap palette colours that equal
+     * base ones (the light text is the dark field colour).
+     */
+    private fun showCustomization() {
+        leave(); root.removeAllViews(); root.addView(CustomizationScreens.home(this, { showSettings("theme") }, { showCustomization() }))
+        back = { showSettings("theme") }
+    }
 
     private fun open(intent: Intent) =
         runCatching { startActivity(intent) }.onFailure { toast("مفيش تطبيق متاح يفتح الرابط") }
