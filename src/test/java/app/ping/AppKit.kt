@@ -59,6 +59,9 @@ abstract class AppKit {
         ShadowLooper.idleMainLooper()
     }
 
+    /** The backend's open realtime streams: Supa.subscribe connects on its own thread, so a test waits for it. */
+    fun liveStreams() = (stubs.backend.javaClass.getDeclaredField("subs").apply { isAccessible = true }.get(stubs.backend) as List<*>).toList()
+
     val MainActivity.screen: View get() = root.getChildAt(0)
 
     fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
