@@ -4,6 +4,7 @@ import android.app.Application
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
 import org.junit.After
 import org.junit.Before
@@ -29,6 +30,8 @@ abstract class AppKit {
         stubs = Stubs.start()
         // Robolectric starts no content providers; WorkManager needs androidx.startup's.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "app.ping.androidx-startup")
+        // FileProvider caches its paths (with an earlier test's data dir) in a static.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After fun stopStubs() = stubs.stop()

@@ -1,10 +1,10 @@
 package app.ping
 
-import android.app.Activity
 import android.app.NotificationManager
+import android.content.Intent
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
@@ -21,14 +21,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
+/** J22 in-app update from the settings (or the notice's intent), J23 background notice. */
 class UpdateTest : AppKit() {
     private val updates get() = stubs.updates
 
     @Before fun installedApk() {
         // Robolectric installs the app from the resource APK the build makes (target/ping-res.apk): that is version 24.
         updates.base = File(app.applicationInfo.sourceDir)
-        // FileProvider caches its paths (with an earlier test's data dir) in a static.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @Test fun workerNotifiesOncePerVersion() {
@@ -49,17 +48,21 @@ class UpdateTest : AppKit() {
         assertEquals(0, shadowOf(nm).allNotifications.size)
     }
 
-    @Test fun upToDate() {
+    @Test fun notificationIntentStartsTheCheck() {
         updates.versionCode = 24
-        UpdateChecker.check(Robolectric.buildActivity(Activity::class.java).setup().get())
+        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra(UpdateNotifier.EXTRA_CHECK_UPDATE, true)).setup()
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("عندك آخر إصدار", ShadowToast.getTextOfLatestToast())
     }
 
-    /** Offers the patch, downloads and applies it, and opens the installer on the checked file. */
-    private fun accept(): Activity {
-        val a = Robolectric.buildActivity(Activity::class.java).setup().get()
-        UpdateChecker.check(a)
+    /** Settings' info section checks, offers the patch and accepts it. */
+    private fun accept(): MainActivity {
+        signIn("ali", store = true)
+        val a = launch()
+        waitFor("chats") { a.screen.findViewById<View>(R.id.avatar) != null }
+        a.screen.find<View>(R.id.avatar).performClick()
+        a.screen.withText(SettingsSections.sections.getValue("info")).performClick()
+        a.screen.find<View>(R.id.check_update).performClick()
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         val d = ShadowDialog.getLatestDialog()
         val patch = updates.manifest().getJSONArray("patches").getJSONObject(0).getLong("size")

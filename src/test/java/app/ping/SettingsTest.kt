@@ -1,0 +1,134 @@
+package app.ping
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.Switch
+import android.widget.TextView
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** J19 profile, privacy and sign-out, J20 appearance, J21 about and sharing; ali on the device. */
+class SettingsTest : AppKit() {
+    lateinit var a: MainActivity
+
+    /** From the chats screen: the avatar opens settings home, then the [section]'s row. */
+    private fun open(section: String): View {
+        a = launch().also { a -> waitFor("chats") { a.screen.findViewById<View>(R.id.avatar) != null } }
+        a.screen.find<View>(R.id.avatar).performClick()
+        return section(section)
+    }
+
+    private fun section(name: String): View = a.screen.withText(SettingsSections.sections.getValue(name)).also { it.performClick() }.let { a.screen }
+
+    private fun dialog() = ShadowDialog.getLatestDialog().window!!.decorView
+    private fun profile(s: Supa.Session) = Supa.list("profiles", "select=*&id=eq.${s.userId}", s).getJSONObject(0)
+    private fun findsAli(mona: Supa.Session) = FriendsRepository.search("علي", mona, emptyList()).isNotEmpty()
+
+    @Test fun profileIsFilledSavedAndReloadedAndPrivacyPhotoAndSignOutWork() {
+        val ali = signIn("ali", store = true); val mona = signIn("mona")
+        var v = open("profile")
+        waitFor("form filled") { v.find<EditText>(R.id.edit_name).text.toString() == "علي" }
+        assertEquals("ali", v.find<EditText>(R.id.edit_handle).text.toString())
+        v.find<EditText>(R.id.edit_name).setText(" علي حسن "); v.find<EditText>(R.id.edit_handle).setText("@ali_h")
+        v.find<EditText>(R.id.edit_bio).setText("بحب القهوة")
+        v.find<View>(R.id.save_profile).performClick()
+        val status = v.find<TextView>(R.id.profile_status)
+        waitFor("saved") { status.isShown && status.text.toString() == a.getString(R.string.saved_ok) }
+        assertEquals("ali_h", profile(ali).getString("handle"))
+        // Profile photo: the system picker's image, previewed and sent, becomes the avatar.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        v.find<View>(R.id.profile_photo_btn).performClick()
+        dialog().withText("كل الصور").performClick()
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val uri = Uri.parse("content://picked/1")
+        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(jpeg.toByteArray()))
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        val preview = dialog()
+        waitFor("preview") { preview.find<Button>(R.id.photo_send).isEnabled }
+        preview.find<View>(R.id.photo_send).performClick()
+        waitFor("photo saved") { status.text.toString() == "تم حفظ صورة البروفايل" }
+        assertTrue(profile(ali).getString("avatar").startsWith("${ali.userId}/"))
+        // Privacy: hiding from search saves at once and mona's search no longer finds ali.
+        assertTrue(findsAli(mona))
+        a.onBackPressed()
+        v = section("privacy")
+        val searchable = v.find<Switch>(R.id.sw_searchable)
+        waitFor("switches filled") { searchable.isChecked }
+        searchable.performClick()
+        waitFor("privacy saved") { v.find<TextView>(R.id.privacy_status).let { it.isShown && it.text.toString() == a.getString(R.string.saved_ok) } }
+        assertEquals(false, profile(ali).getBoolean("searchable"))
+        assertFalse(findsAli(mona))
+        // A relaunched activity shows the saved values; signing out forgets the session.
+        v = open("profile")
+        waitFor("form reloaded") { v.find<EditText>(R.id.edit_name).text.toString() == "علي حسن" }
+        assertEquals("ali_h" to "بحب القهوة", v.find<EditText>(R.id.edit_handle).text.toString() to v.find<EditText>(R.id.edit_bio).text.toString())
+        v.find<View>(R.id.sign_out).performClick()
+        assertTrue(a.screen.findViewById<View>(R.id.google_signin) != null)
+        assertNull(SessionStore(app).load())
+    }
+
+    @Test fun failedPrivacySaveSaysSoAndFlipsTheSwitchBack() {
+        signIn("ali", store = true)
+        val v = open("privacy")
+        val online = v.find<Switch>(R.id.sw_online)
+        waitFor("switches filled") { online.isChecked }
+        stubs.stop()
+        online.performClick()
+        val status = v.find<TextView>(R.id.privacy_status)
+        waitFor("failure shown") { status.isShown && status.text.startsWith("حصلت مشكلة") }
+        assertTrue(online.isChecked)
+    }
+
+    @Test fun lightThemeRecoloursTheScreenAndAThemeCardRebuildsCustomization() {
+        signIn("ali", store = true)
+        val v = open("theme")
+        val title = v.find<TextView>(R.id.settings_title)
+        assertEquals(a.getColor(R.color.text), title.currentTextColor)
+        v.find<View>(R.id.theme_light).performClick()
+        assertEquals(ThemeStore.LIGHT, ThemeStore.current(a))
+        assertEquals(ThemeCatalog.theme("classic_light").palette.text.toInt(), title.currentTextColor)
+        v.find<View>(R.id.font_btn).performClick()
+        val home = a.screen
+        val heading = home.withText("المظهر والتخصيص") as TextView
+        assertEquals(ThemeCatalog.theme("classic_light").palette.text.toInt(), heading.currentTextColor)
+        val red = ThemeCatalog.theme("amoled_red")
+        (home.withText(red.nameAr).parent as View).performClick()
+        assertNotSame(home, a.screen)
+        assertEquals("amoled_red", ThemeStore.config(a).themeId)
+        assertEquals(ThemeStore.DARK, ThemeStore.current(a))
+        assertEquals(red.palette.text.toInt(), (a.screen.withText("المظهر والتخصيص") as TextView).currentTextColor)
+    }
+
+    @Test fun infoShowsVersionAndLicenceAndSupportSharesTheApk() {
+        signIn("ali", store = true)
+        val v = open("info")
+        assertTrue(v.find<TextView>(R.id.version).text.contains(BuildConfig.VERSION_NAME))
+        v.withText("رخصة OFL-1.1").performClick()
+        val licence = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.assets.open("licenses/OFL-1.1").reader().readText(), licence.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        licence.dismiss()
+        a.onBackPressed()
+        section("support").find<View>(R.id.share_apk).performClick()
+        waitFor("chooser") { shadowOf(a).peekNextStartedActivity() != null }
+        val chooser = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        @Suppress("DEPRECATION") val apk = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("app.ping.fileprovider" to Intent.ACTION_SEND, apk.authority to send.action)
+    }
+}
