@@ -1,19 +1,29 @@
 package app.ping
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import stubs.GoogleSignIn
 import stubs.Stubs
@@ -64,6 +74,22 @@ abstract class AppKit {
 
     /** The backend's open realtime streams: Supa.subscribe connects on its own thread, so a test waits for it. */
     fun liveStreams() = (stubs.backend.javaClass.getDeclaredField("subs").apply { isAccessible = true }.get(stubs.backend) as List<*>).toList()
+
+    fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+    fun image(format: Bitmap.CompressFormat): ByteArray =
+        ByteArrayOutputStream().also { Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888).compress(format, 90, it) }.toByteArray()
+
+    /** From the open in-app gallery, picks [bytes] through the system picker; returns the decoded photo preview. */
+    fun pickImage(a: MainActivity, bytes: ByteArray, n: Int = 1): View {
+        dialog().withText("كل الصور").performClick()
+        val started = shadowOf(a).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
+        val uri = Uri.parse("content://picked/$n")
+        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+        return dialog().also { p -> waitFor("preview decoded") { p.find<Button>(R.id.photo_send).isEnabled } }
+    }
 
     val MainActivity.screen: View get() = root.getChildAt(0)
 

@@ -1,13 +1,10 @@
 package app.ping
 
 import android.Manifest
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipboardManager
-import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
-import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
@@ -15,8 +12,6 @@ import android.widget.EditText
 import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -55,7 +50,6 @@ class ChatTest : AppKit() {
     private fun shown(text: String) = list.texts().any { it.contains(text) }
     private fun row(text: String) = (0 until list.childCount).map { list.getChildAt(it) }.first { r -> r.texts().any { it.contains(text) } }
     private fun idOf(text: String) = chat.rows.first { it.body == text }.id
-    private fun dialog() = ShadowDialog.getLatestDialog().window!!.decorView
 
     private fun waitLive() = waitFor("realtime stream") { liveStreams().isNotEmpty() }
 
@@ -148,18 +142,10 @@ class ChatTest : AppKit() {
     @Test fun photoFromTheSystemPickerIsSentWithItsCaptionAndListedInSharedPhotos() {
         start()
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val png = image(Bitmap.CompressFormat.PNG)
         fun pick(n: Int): View {
             a.screen.find<View>(R.id.attach_photo).performClick()
-            dialog().withText("كل الصور").performClick()
-            val started = shadowOf(a).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
-            val uri = Uri.parse("content://picked/$n")
-            shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
-            shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
-            val preview = dialog()
-            waitFor("preview decoded") { preview.find<Button>(R.id.photo_send).isEnabled }
-            return preview
+            return pickImage(a, png, n)
         }
         pick(1).find<View>(R.id.photo_cancel).performClick()
         pick(2).apply { find<EditText>(R.id.photo_caption).setText("غروب"); find<View>(R.id.photo_send).performClick() }

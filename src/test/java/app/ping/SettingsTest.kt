@@ -1,7 +1,6 @@
 package app.ping
 
 import android.Manifest
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
@@ -11,8 +10,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -35,7 +32,6 @@ class SettingsTest : AppKit() {
 
     private fun section(name: String): View = a.screen.withText(SettingsSections.sections.getValue(name)).also { it.performClick() }.let { a.screen }
 
-    private fun dialog() = ShadowDialog.getLatestDialog().window!!.decorView
     private fun profile(s: Supa.Session) = Supa.list("profiles", "select=*&id=eq.${s.userId}", s).getJSONObject(0)
     private fun findsAli(mona: Supa.Session) = FriendsRepository.search("علي", mona, emptyList()).isNotEmpty()
 
@@ -53,13 +49,7 @@ class SettingsTest : AppKit() {
         // Profile photo: the system picker's image, previewed and sent, becomes the avatar.
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         v.find<View>(R.id.profile_photo_btn).performClick()
-        dialog().withText("كل الصور").performClick()
-        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        val uri = Uri.parse("content://picked/1")
-        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(jpeg.toByteArray()))
-        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-        val preview = dialog()
-        waitFor("preview") { preview.find<Button>(R.id.photo_send).isEnabled }
+        val preview = pickImage(a, image(Bitmap.CompressFormat.JPEG))
         preview.find<View>(R.id.photo_send).performClick()
         waitFor("photo saved") { status.text.toString() == "تم حفظ صورة البروفايل" }
         assertTrue(profile(ali).getString("avatar").startsWith("${ali.userId}/"))

@@ -5,29 +5,12 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import stubs.GoogleSignIn
-import stubs.Stubs
 
-@RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], shadows = [GoogleSignIn::class])
-class SupaTest {
-    private lateinit var stubs: Stubs
-
-    @Before fun start() { stubs = Stubs.start() }
-    @After fun stop() = stubs.stop()
-
-    private fun code(email: String) = stubs.backend.log.last { it.startsWith("email to $email:") }.takeLast(6)
-    private fun signIn(email: String): Supa.Session { Supa.sendCode(email); return Supa.verifyCode(email, code(email)) }
+class SupaTest : AppKit() {
     private fun send(from: Supa.Session, to: Supa.Session, body: String, media: String? = null) = Supa.insert("messages",
         JSONObject().put("sender", from.userId).put("recipient", to.userId).put("body", body).put("media_path", media ?: JSONObject.NULL), from)
         .getJSONObject(0).getLong("id")
@@ -39,12 +22,12 @@ class SupaTest {
         val s = Supa.verifyCode("ali@ping.test", code)
         assertEquals("ali@ping.test", s.email)
         assertThrows(IOException::class.java) { Supa.verifyCode("ali@ping.test", code) }
-        val google = runBlocking { Supa.signInWithIdToken(GoogleAuth.getIdToken(RuntimeEnvironment.getApplication())) }
+        val google = runBlocking { Supa.signInWithIdToken(GoogleAuth.getIdToken(app)) }
         assertEquals(s.userId, google.userId)
     }
 
     @Test fun filtersSelectTheRightRows() {
-        val (ali, mona, ping) = listOf("ali", "mona", "ping").map { signIn("$it@ping.test") }
+        val (ali, mona, ping) = listOf("ali", "mona", "ping").map { signIn(it) }
         send(mona, ali, "أهلاً")
         send(ali, mona, "صورة", "${ali.userId}/1.jpg")
         send(ali, mona, "ازيك؟")
@@ -63,7 +46,7 @@ class SupaTest {
     }
 
     @Test fun friendRequestsSearchAndReactions() {
-        val (ali, mona) = listOf("ali", "mona").map { signIn("$it@ping.test") }
+        val (ali, mona) = listOf("ali", "mona").map { signIn(it) }
         FriendsRepository.request(mona.userId, ali)
         FriendsRepository.request(mona.userId, ali)
         val incoming = FriendsRepository.load(mona).rows.single()
@@ -75,7 +58,7 @@ class SupaTest {
         assertEquals(listOf("منى"), FriendsRepository.search("@من", ali, emptyList()).map { it.name })
         Supa.update("profiles", "id=eq.${mona.userId}", JSONObject().put("searchable", false), mona)
         assertEquals(emptyList<UserRow>(), FriendsRepository.search("من", ali, emptyList()))
-        repeat(22) { signIn("user$it@ping.test") }
+        repeat(22) { signIn("user$it") }
         assertEquals(20, FriendsRepository.search("user", ali, emptyList()).size)
 
         val id = send(ali, mona, "👋")
@@ -90,8 +73,8 @@ class SupaTest {
     }
 
     @Test fun expiringSessionIsRefreshed() {
-        val s = signIn("mona@ping.test")
-        val store = SessionStore(RuntimeEnvironment.getApplication())
+        val s = signIn("mona")
+        val store = SessionStore(app)
         store.save(s.copy(expiresAt = 0))
         val fresh = store.valid()!!
         assertNotEquals(s.accessToken, fresh.accessToken)
@@ -101,7 +84,7 @@ class SupaTest {
     }
 
     @Test fun privateMediaRoundTrip() {
-        val s = signIn("ali@ping.test")
+        val s = signIn("ali")
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         PrivateMedia.upload("media", "${s.userId}/a.png", png, s)
         assertEquals(4, PrivateMedia.bitmap(PrivateMedia.download("media", "${s.userId}/a.png", s)).width)

@@ -1,35 +1,16 @@
 package app.ping
 
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import stubs.Stubs
 
-@RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
-class VoiceRepositoryTest {
-    private lateinit var stubs: Stubs
-
-    @Before fun start() { stubs = Stubs.start() }
-    @After fun stop() = stubs.stop()
-
-    private fun signIn(email: String): Supa.Session {
-        Supa.sendCode(email)
-        return Supa.verifyCode(email, stubs.backend.log.last { it.startsWith("email to $email:") }.takeLast(6))
-    }
-
+class VoiceRepositoryTest : AppKit() {
     @Test fun aVoiceNoteWhoseAnswerWasLostIsFoundInsteadOfSentAgain() {
-        val ctx = RuntimeEnvironment.getApplication()
-        val (ali, mona) = listOf("ali", "mona").map { signIn("$it@ping.test") }
+        val ctx = app
+        val (ali, mona) = listOf("ali", "mona").map { signIn(it) }
         val audio = byteArrayOf(0, 0, 0, 24, 102, 116, 121, 112)
         val file = VoiceRepository.newFile(ctx, ali.userId).apply { writeBytes(audio) }
         val draft = VoiceRepository.Draft(ali.userId, mona.userId, file, 3, replyTo = null)
