@@ -84,6 +84,7 @@ class EmojiKeyboardController(
       false
     }
     ViewCompat.requestApplyInsets(root)
+    setButton(false)
   }
 
   private fun setButton(keyboard: Boolean) {

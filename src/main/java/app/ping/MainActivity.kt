@@ -283,10 +283,12 @@ class MainActivity : Activity() {
         val composer = v.findViewById<EditText>(R.id.composer)
         val replyPreview = v.findViewById<View>(R.id.reply_preview)
         val replyTarget = Ref.ObjectRef<Msg?>()
-        val myReceipts = AtomicBoolean(true)
+        // Off until the profile's setting arrives, so nothing is marked read against it.
+        val myReceipts = AtomicBoolean(false)
         val adapter = ChatAdapter(this, mutableListOf(), s, peerName)
         list.adapter = adapter
         v.findViewById<TextView>(R.id.peer_name).text = peerName
+        v.findViewById<TextView>(R.id.avatar).text = peerName.take(1)
         loadAvatar(v.findViewById(R.id.avatar), peerId, s)
         v.findViewById<View>(R.id.back).setOnClickListener { showChats() }
         show(v) { showChats() }
@@ -297,8 +299,8 @@ class MainActivity : Activity() {
         adapter.onQuoteTap = ScrollToMessageHandler(adapter.rows, list, me, peerId, s, this)
         val player = VoicePlayer(this).also { voicePlayer = it }
         adapter.onVoiceTap = { m, label -> m.audioPath?.let { player.remote(it, label, m.audioSeconds, s) } }
-        dmSync = ForegroundDmSync(this, s, peerId, list, adapter, OpenChatToMsg(me, this), isCurrent,
-            OpenChatRefresh(myReceipts, adapter.rows, reactions, this, me, peerId, s)).also { it.resume() }
+        val refresh = OpenChatRefresh(myReceipts, adapter.rows, reactions, this, me, peerId, s)
+        dmSync = ForegroundDmSync(this, s, peerId, list, adapter, OpenChatToMsg(me, this), isCurrent, refresh).also { it.resume() }
         live = Supa.subscribe("messages", s, OpenChatConnectionListener(this, me, peerId, adapter, v, s, myReceipts))
         @Suppress("UNCHECKED_CAST")
         val voice = VoiceLaunchAction(this, v, s, peerId, peerName, replyTarget as Ref.ObjectRef<Msg>, adapter, replyPreview, me)
@@ -338,7 +340,7 @@ class MainActivity : Activity() {
         Thread(SessionViewsRunnable(peerName, s, peerId, Ref.ObjectRef<JSONObject>(), this, v.findViewById(R.id.peer_name),
             v, v.findViewById(R.id.peer_status))).start()
         io({ Supa.list("profiles", "select=read_receipts&id=eq.$me", s).optJSONObject(0)?.optBoolean("read_receipts", true) }) { r ->
-            r.getOrNull()?.let(myReceipts::set)
+            r.getOrNull()?.let { on -> myReceipts.set(on); if (on && isCurrent()) refresh() }
         }
     }
 
@@ -756,7 +758,11 @@ class MainActivity : Activity() {
                     startX.element = ev.x; startY.element = ev.y; flag.element = false; tracker.reset()
                     index.element = listView.pointToPosition(ev.x.toInt(), ev.y.toInt())
                 }
-                MotionEvent.ACTION_MOVE -> if (tracker.move(ev.x - startX.element, ev.y - startY.element)) flag.element = true
+                MotionEvent.ACTION_MOVE -> if (tracker.move(ev.x - startX.element, ev.y - startY.element) && !flag.element) {
+                    flag.element = true
+                    // The list sees its touch end here, so its pending long press (the actions popup) is dropped.
+                    MotionEvent.obtain(ev).apply { action = MotionEvent.ACTION_CANCEL; listView.onTouchEvent(this); recycle() }
+                }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     val msg = list.getOrNull(index.element) as? Msg
                     if (flag.element && ev.actionMasked == MotionEvent.ACTION_UP && msg != null) {

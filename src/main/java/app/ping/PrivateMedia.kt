@@ -16,5 +16,5 @@ object PrivateMedia {
 
     fun delete(bucket: String, path: String, s: Supa.Session) { Supa.request("DELETE", "storage/v1/object/$bucket/$path", s) }
 
-    fun bitmap(bytes: ByteArray): Bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: throw IOException("not an image")
+    fun bitmap(bytes: ByteArray): Bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: throw IOException("الملف ده مش صورة، اختار صورة تانية")
 }

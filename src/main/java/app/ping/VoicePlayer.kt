@@ -42,7 +42,7 @@ class VoicePlayer(private val activity: Activity) {
                 val bytes = PrivateMedia.download("voice", path, s)
                 val dir = checkNotNull(file.parentFile).apply { mkdirs() }
                 // Written to a temp file first so a half-written download is never played.
-                val tmp = File.createTempFile("dl", ".part", dir)
+                val tmp = File.createTempFile("voice", ".part", dir)
                 tmp.writeBytes(bytes)
                 if (!tmp.renameTo(file)) { tmp.delete(); check(file.length() > 0) }
             }.isSuccess

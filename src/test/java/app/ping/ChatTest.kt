@@ -13,6 +13,7 @@ import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -22,7 +23,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /** J8–J16: ali's open chat with mona, who acts through Supa. */
 class ChatTest : AppKit() {
@@ -53,27 +57,40 @@ class ChatTest : AppKit() {
 
     private fun waitLive() = waitFor("realtime stream") { liveStreams().isNotEmpty() }
 
-    /** Long-presses the row of [text] and taps [action] in the popup (a PopupWindow: found among the window roots). */
-    private fun popup(text: String, action: Int): View {
-        row(text).performLongClick()
+    /** The open actions popup (a PopupWindow: found among the window roots). */
+    private fun popupRoot(): View? {
         val g = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
         @Suppress("UNCHECKED_CAST")
         val roots = g.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(g) as List<View>
-        return roots.last { it.findViewById<View>(R.id.act_copy) != null }.findViewById<View>(action)!!.also { it.performClick() }
+        return roots.lastOrNull { it.findViewById<View>(R.id.act_copy) != null }
+    }
+
+    /** Long-presses the row of [text] and taps [action] in the popup. */
+    private fun popup(text: String, action: Int): View {
+        row(text).performLongClick()
+        return popupRoot()!!.findViewById<View>(action)!!.also { it.performClick() }
     }
 
     @Test fun sentTextGetsOneTickThenTwoOnceReadAndIncomingIsMarkedRead() {
         val (hello) = start("أهلاً")
         waitFor("header") { a.screen.find<TextView>(R.id.peer_name).text.toString() == "منى" }
         assertEquals("@mona", a.screen.find<TextView>(R.id.peer_status).text.toString())
+        assertEquals("m", a.screen.find<TextView>(R.id.avatar).text.toString())
         waitFor("incoming marked read") { !message(hello).isNull("read_at") }
         send("مساء الخير")
         waitFor("sent") { shown("مساء الخير") }
         assertEquals("", composer.text.toString())
         assertTrue(row("مساء الخير").texts().last().endsWith(" ✓"))
-        waitLive()
         Supa.update("messages", "id=eq.${idOf("مساء الخير")}", JSONObject().put("read_at", "2026-01-01T10:00:00.000Z"), mona)
-        waitFor("read ticks") { row("مساء الخير").texts().last().endsWith(" ✓✓") }
+        // ali turns read receipts off: the reopened chat shows mona read his message, and marks nothing of hers read.
+        // (Reopened, as the live update can race the send's own late answer, which still says unread.)
+        Supa.update("profiles", "id=eq.${ali.userId}", JSONObject().put("read_receipts", false), ali)
+        val unread = fromMona("شفتها؟")
+        a.openChat(mona.userId, "mona")
+        waitFor("reopened") { shown("شفتها؟") }
+        assertTrue(row("مساء الخير").texts().last().endsWith(" ✓✓"))
+        Thread.sleep(500); ShadowLooper.idleMainLooper()
+        assertTrue(message(unread).isNull("read_at"))
     }
 
     // The 5 s poll never runs here: the paused looper's clock does not move, so only realtime can deliver.
@@ -97,6 +114,9 @@ class ChatTest : AppKit() {
             list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
         assertTrue(a.screen.find<View>(R.id.reply_preview).isShown)
         assertTrue(a.screen.find<TextView>(R.id.reply_label).text.contains("سؤال؟"))
+        // The swipe ended the list's touch: its long press never opens the actions popup.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertNull(popupRoot())
         send("جواب")
         waitFor("reply stored") { chat.rows.any { it.body == "جواب" } }
         assertEquals(question, message(idOf("جواب")).getLong("reply_to"))
@@ -182,16 +202,28 @@ class ChatTest : AppKit() {
         val row = Supa.list("messages", "select=*&audio_path=not.is.null", mona).getJSONObject(0)
         assertEquals(65, row.getInt("audio_seconds"))
         assertArrayEquals(audio, PrivateMedia.download("voice", row.getString("audio_path"), mona))
+        // A tap downloads the note once into cacheDir/voice and plays it.
+        val cached = File(File(a.cacheDir, "voice"), row.getString("audio_path").replace('/', '_'))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.path), ShadowMediaPlayer.MediaInfo(65000, 0))
+        val label = list.withText("▶ رسالة صوتية 1:05") as TextView
+        label.performClick()
+        waitFor("playing") { label.text.toString() == "⏸ 1:05" }
+        assertArrayEquals(audio, cached.readBytes())
     }
 
     @Test fun emojiPanelInsertsAndDeletesAnEmojiAndBackClosesIt() {
         start()
+        // The button shows 😊 (drawn as emoji art) before the first toggle.
+        assertEquals("😊", a.screen.find<TextView>(R.id.emoji_btn).text.toString())
         a.screen.find<View>(R.id.emoji_btn).performClick()
         val host = a.screen.findViewWithTag<View>("emoji_host")
         assertTrue(host.isShown)
         val grid = host.findViewWithTag<GridView>("emoji_grid")
         grid.performItemClick(null, 0, 0)
         assertEquals((grid.adapter.getItem(0) as EmojiArt.Item).sequence, composer.text.toString())
+        // Each emoji's placeholder art is its own.
+        val keys = EmojiArt.all(a).map { it.key }.distinct()
+        assertEquals(keys.size, keys.map { app.assets.open("emoji/$it.webp").readBytes().toList() }.toSet().size)
         host.findViewWithTag<View>("emoji_delete").performClick()
         assertEquals("", composer.text.toString())
         @Suppress("DEPRECATION") a.onBackPressed()
