@@ -49,6 +49,6 @@ fun bind(v: TextView, uid: String) =
                 // 90% of screen width, e.g. 1080px wide gives 972px.
                 d.window?.setLayout((v.resources.displayMetrics.widthPixels * 0.90).toInt(), WindowManager.LayoutParams.WRAP_CONTENT)
             }
-        } else { v.contentDescription = v.text; v.setOnClickListener(null) }
+        } else { v.contentDescription = v.text; v.setOnClickListener(null); v.isClickable = false }
     }
 }

@@ -226,8 +226,9 @@ class MainActivity : Activity() {
         }
         show(withTabs(v, TabBar.CHATS), null)
         io({ BadgeUi.refresh(s) }) { if (isCurrent()) chatsAdapter.notifyDataSetChanged() }
-        refreshRequests()
-        refresher = VisibleScreenRefresh(5_000, isCurrent, ChatsRefresh(s, list, rows, chatsAdapter, empty), ChatsEmptyMessage(rows, empty))
+        // The requests bar (and the known states) follow the server with the thread list.
+        val threads = ChatsRefresh(s, list, rows, chatsAdapter, empty)
+        refresher = VisibleScreenRefresh(5_000, isCurrent, { refreshRequests(); threads() }, ChatsEmptyMessage(rows, empty))
             .also { it.resume() }
     }
 
@@ -242,7 +243,7 @@ class MainActivity : Activity() {
                     .onFailure { toast(getString(R.string.action_failed)) }
             }
             FriendState.NONE -> io({ FriendsRepository.request(row.uid, s) }) { r ->
-                r.onSuccess { row.state = FriendState.OUTGOING; adapter?.notifyDataSetChanged() }
+                r.onSuccess { row.state = FriendState.OUTGOING; adapter?.notifyDataSetChanged(); refreshRequests() }
                     .onFailure { toast(getString(R.string.action_failed)) }
             }
         }

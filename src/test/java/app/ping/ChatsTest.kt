@@ -1,6 +1,8 @@
 package app.ping
 
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
@@ -23,6 +25,14 @@ class ChatsTest : AppKit() {
 
     private fun ListView.rowTexts() = (0 until childCount).map { getChildAt(it).texts().joinToString(" ") }
 
+    /** A finger's tap on [v] in a row: the touch goes through the list, as on a device. */
+    private fun ListView.tap(v: View) {
+        val at = IntArray(2).also(v::getLocationInWindow); val l = IntArray(2).also(::getLocationInWindow)
+        val x = at[0] - l[0] + v.width / 2f; val y = at[1] - l[1] + v.height / 2f
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+    }
+
     @Test fun chatsTabListsThreadsWithBadgeAndRefreshes() {
         val ali = signIn("ali", store = true)
         send(signIn("mona"), ali, "أهلاً يا علي")
@@ -39,6 +49,9 @@ class ChatsTest : AppKit() {
         official.performClick()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.findViewById<TextView>(android.R.id.message).text.toString() == BadgeUi.explanation)
+        // A name without a badge takes no tap of its own: tapping it opens the chat like the rest of the row.
+        list.tap(list.all().filterIsInstance<TextView>().first { it.id == R.id.name && it.text.toString() == "منى" })
+        waitFor("chat") { a.inChat }
     }
 
     @Test fun failedRefreshWithNothingLoadedSaysSo() {
@@ -48,11 +61,18 @@ class ChatsTest : AppKit() {
         waitFor("failure text") { empty.isShown && empty.text.startsWith("تعذر التحديث") }
     }
 
-    @Test fun searchFindsAnAccountAndSendsARequest() {
-        val ali = signIn("ali", store = true)
+    @Test fun searchFindsAnAccountSendsARequestAndFollowsItsState() {
+        signIn("ali", store = true)
         val a = launch()
         val query = a.screen.find<EditText>(R.id.query)
         val list = a.screen.find<ListView>(R.id.list)
+        /** Searches [text] with the keyboard's search key; the first result's action once the new results show. */
+        fun search(text: String): Button {
+            val before = list.adapter
+            query.setText(text); query.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+            waitFor("results") { list.adapter !== before && list.childCount == 2 }
+            return list.getChildAt(1).find(R.id.action)
+        }
         query.setText("منى")
         // Typing waits 400 ms before searching.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
@@ -61,19 +81,31 @@ class ChatsTest : AppKit() {
         assertEquals(a.getString(R.string.add_friend), action.text.toString())
         action.performClick()
         waitFor("request sent") { action.text.toString() == a.getString(R.string.request_sent) }
-        assertEquals(FriendState.INCOMING, FriendsRepository.load(signIn("mona")).rows.single().state)
+        val mona = signIn("mona")
+        assertEquals(FriendState.INCOMING, FriendsRepository.load(mona).rows.single().state)
+        // A new search remembers the request.
+        waitFor("request remembered") { search("منى").text.toString() == a.getString(R.string.request_sent) }
         // The keyboard's search key searches at once; a too-short query goes back to the chats.
         query.setText("@م")
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         waitFor("chats again") { list.adapter is ChatsAdapter }
-        assertEquals(FriendState.OUTGOING, FriendsRepository.load(ali).rows.single().state)
+        // mona accepts; after the tab's refresh a new search offers to message her, which opens the chat.
+        FriendsRepository.accept(FriendsRepository.load(mona).rows.single().fid, mona)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        var message: Button? = null
+        waitFor("friend") { search("منى").also { message = it }.text.toString() == a.getString(R.string.message_action) }
+        message!!.performClick()
+        waitFor("chat") { a.inChat }
     }
 
     @Test fun requestsBarShowsIncomingRequestsAndAccepts() {
-        FriendsRepository.request(signIn("mona").userId, signIn("ali"))
         val mona = signIn("mona", store = true)
         val a = launch()
         val bar = a.screen.find<TextView>(R.id.requests_bar)
+        waitFor("chats loaded") { a.screen.find<TextView>(R.id.empty).isShown }
+        // A request that arrives while the tab shows appears with the tab's refresh.
+        FriendsRepository.request(mona.userId, signIn("ali"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         waitFor("requests bar") { bar.isShown }
         assertTrue(bar.text.contains("1"))
         bar.performClick()
