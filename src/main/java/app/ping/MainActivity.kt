@@ -11,6 +11,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.BidiFormatter
+import android.text.TextDirectionHeuristics
 import android.util.Patterns
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -69,6 +71,9 @@ class MainActivity : Activity() {
         root = FrameLayout(this)
         setContentView(root)
         UpdateNotifier.schedule(this)
+        // Notices are a runtime permission from API 33: without it the update notice is never posted, so ask.
+        if (android.os.Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED)
+            requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 713)
         // The stored session may need a refresh, which is network I/O.
         io({ store.valid() }) { r ->
             session = r.getOrNull()
@@ -577,7 +582,8 @@ class MainActivity : Activity() {
         v.findViewById<View>(R.id.feedback_btn).setOnClickListener { open(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@ping.app"))) }
         v.findViewById<View>(R.id.open_website).setOnClickListener { open(Intent(Intent.ACTION_VIEW, Uri.parse("https://ping.app"))) }
         v.findViewById<View>(R.id.share_apk).setOnClickListener { ApkShare.open(this) }
-        v.findViewById<TextView>(R.id.version).text = "الإصدار ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
+        v.findViewById<TextView>(R.id.version).text =
+            "الإصدار ${BidiFormatter.getInstance(true).unicodeWrap("${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", TextDirectionHeuristics.LTR)}"
         v.findViewById<View>(R.id.check_update).setOnClickListener { UpdateChecker.check(this) }
         v.findViewById<TextView>(R.id.emoji_attribution).text = "رسومات الإيموجي: صور بديلة بسيطة مضمّنة في التطبيق"
         val about = v.findViewById<LinearLayout>(R.id.settings_group_about)

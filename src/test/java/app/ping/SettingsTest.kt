@@ -4,6 +4,9 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Shader
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.LayerDrawable
 import android.net.Uri
 import android.view.View
 import android.widget.Button
@@ -102,12 +105,22 @@ class SettingsTest : AppKit() {
         assertEquals("amoled_red", ThemeStore.config(a).themeId)
         assertEquals(ThemeStore.DARK, ThemeStore.current(a))
         assertEquals(red.palette.text.toInt(), (a.screen.withText("المظهر والتخصيص") as TextView).currentTextColor)
+        // A chosen wallpaper, a colour under a repeating tile, shows behind settings and chats.
+        a.screen.withText("الخلفيات").performClick()
+        (a.screen.withText("لوتس").parent as View).performClick()
+        assertEquals("lotus", ThemeStore.config(a).wallpaperId)
+        fun tiled() = (a.screen.background as? LayerDrawable)?.getDrawable(1).let { it is BitmapDrawable && it.tileModeX == Shader.TileMode.REPEAT }
+        a.onBackPressed()
+        assertTrue(tiled())
+        a.onBackPressed(); a.onBackPressed()
+        assertTrue(a.screen.findViewById<View>(R.id.requests_bar) != null && tiled())
     }
 
     @Test fun infoShowsVersionAndLicenceAndSupportSharesTheApk() {
         signIn("ali", store = true)
         val v = open("info")
-        assertTrue(v.find<TextView>(R.id.version).text.contains(BuildConfig.VERSION_NAME))
+        // The version reads left to right inside the Arabic line.
+        assertTrue(v.find<TextView>(R.id.version).text.contains("\u202A${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})\u202C"))
         v.withText("رخصة OFL-1.1").performClick()
         val licence = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(app.assets.open("licenses/OFL-1.1").reader().readText(), licence.findViewById<TextView>(android.R.id.message)!!.text.toString())

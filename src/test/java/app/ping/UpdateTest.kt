@@ -31,6 +31,8 @@ class UpdateTest : AppKit() {
     }
 
     @Test fun workerNotifiesOncePerVersion() {
+        // The app asks for notices at start; the user allows them.
+        assertEquals(android.Manifest.permission.POST_NOTIFICATIONS, shadowOf(launch()).lastRequestedPermission.requestedPermissions.single())
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         // WorkManager (joined through androidx-startup in AppKit) keeps the first test's application in a static.
         if (WorkManagerImpl.getInstance(app).applicationContext !== app) WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
@@ -57,6 +59,8 @@ class UpdateTest : AppKit() {
 
     /** Settings' info section checks, offers the patch and accepts it. */
     private fun accept(): MainActivity {
+        // Notices already allowed, so the only activity started is the installer.
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         signIn("ali", store = true)
         val a = launch()
         waitFor("chats") { a.screen.findViewById<View>(R.id.avatar) != null }
@@ -68,6 +72,7 @@ class UpdateTest : AppKit() {
         val patch = updates.manifest().getJSONArray("patches").getJSONObject(0).getLong("size")
         assertTrue(d.findViewById<TextView>(R.id.update_subtitle)!!.text.contains(UpdateChecker.formatSize(patch)))
         d.findViewById<Button>(android.R.id.button1)!!.performClick()
+        assertEquals("إلغاء", ShadowDialog.getLatestDialog().findViewById<Button>(android.R.id.button2)!!.text.toString())
         return a
     }
 
