@@ -15,7 +15,7 @@ object DeltaPatch {
         require(expectedSize in 1..MAX)
         try {
             RandomAccessFile(base, "r").use { oldFile ->
-                DataInputStream(GZIPInputStream(patch.inputStream())).use { stream ->
+                patch.inputStream().use { raw -> DataInputStream(GZIPInputStream(raw)).use { stream ->
                     require(stream.readInt() == MAGIC)
                     require(stream.readLong() == expectedSize)
                     val commands = stream.readInt()
@@ -54,7 +54,7 @@ object DeltaPatch {
                         // Trailing data after the last command makes the patch invalid.
                         require(stream.read() == -1)
                     }
-                }
+                } }
             }
         } catch (e: Exception) {
             // Any failure, including cancellation, a rejected check or a truncated patch, deletes

@@ -49,7 +49,9 @@ class ForegroundDmSync(
     pause()
   }
 
+  // Drops a tick already queued, so a resume during a request and that request's end leave one cycle.
   private fun schedule() {
+    handler.removeCallbacks(tick)
     if (active && !disposed && isCurrent()) handler.postDelayed(tick, 5_000L)
   }
 

@@ -84,12 +84,14 @@ object FriendsScreen {
         // Height 0 with weight 1 lets the list fill whatever space the views above leave.
         root.addView(list, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
 
-        // Shared by load, search and tab switches. Each one bumps it, and a background result is
-        // applied only if the value it captured is still current, so a newer action always wins.
+        // Loads bump loadGeneration, searches and tab switches bump searchGeneration, and a
+        // background result is applied only if the value it captured is still current, so a newer
+        // action of the same kind always wins.
         var mode = "friends"
         var snapshot = FriendsRepository.Snapshot(emptyList())
         var searchResults: List<UserRow>? = null
         var loadGeneration = 0
+        var searchGeneration = 0
         var busy = false
         val rows = mutableListOf<Any>()
         // Assigned below; the row action needs it before it is defined.
@@ -221,20 +223,20 @@ object FriendsScreen {
             if (clean.length < 2) {
                 query.error = "اكتب حرفين على الأقل"; return
             }
-            val generation = ++loadGeneration
+            val generation = ++searchGeneration
             status.text = "جاري البحث…"
             Thread {
                 try {
                     val found = FriendsRepository.search(clean, s, snapshot.rows)
                     a.runOnUiThread {
                         // Results are kept only while the add tab is still open.
-                        if (isCurrent() && generation == loadGeneration && mode == "add") {
+                        if (isCurrent() && generation == searchGeneration && mode == "add") {
                             searchResults = found; render()
                         }
                     }
                 } catch (e: Exception) {
                     a.runOnUiThread {
-                        if (isCurrent() && generation == loadGeneration) {
+                        if (isCurrent() && generation == searchGeneration) {
                             status.text = "تعذر البحث. حاول تاني، ومش هنوسع خصوصية أي حساب."
                         }
                     }
@@ -243,9 +245,9 @@ object FriendsScreen {
         }
 
         fun setMode(value: String) {
-            // Bumping here discards any load or search still in flight, so late results cannot
-            // repaint the tab just opened.
-            loadGeneration++
+            // Bumping here discards any search still in flight, so late results cannot repaint the
+            // tab just opened. A load still lands: its snapshot feeds every tab.
+            searchGeneration++
             mode = value; render()
         }
         fun tabButton(label: String, value: String) {

@@ -399,8 +399,9 @@ class PhotoFlow(
                         }
                     }
                     activity.runOnUiThread {
-                        // Once cancelled, the dialog is gone, so its views are not reset.
-                        if (!cancelled) {
+                        // Once cancelled, the dialog is gone, so its views are not reset; a cancel
+                        // that came after the check above left the upload to this cleanup.
+                        if (cancelled) cleanupUnused() else {
                             sending = false
                             send.isEnabled = true
                             caption.isEnabled = true

@@ -212,13 +212,14 @@ object ThemeStore {
     }
 
     /** True when a fully-default resolution is active — restore pristine original. */
-    private fun isIdentity(r: Resolved): Boolean =
+    private fun isIdentity(r: Resolved, c: Config): Boolean =
         r.theme.id == "classic_dark" &&
             r.font.id == ThemeCatalog.FONT_SYSTEM &&
             r.textScale == 1.0f &&
             r.bubbleCornerDp == 18 &&
             r.wallpaper.id == "classic" &&
-            r.wallpaperAlpha == 255
+            r.wallpaperAlpha == 255 &&
+            c.accentId.isBlank() && c.glassTransparency < 0
 
     /** Per-view bookkeeping. `orig*` hold the base values captured once; `*Applied`
      *  hold what we LAST set. On re-apply a current value still equal to the
@@ -248,6 +249,9 @@ object ThemeStore {
         var typeface: Typeface? = null // creation-time style (bold/italic)
         var typefaceApplied: Typeface? = null // what we last set (detect external reverts)
         var knownRes: Int? = null // which known gradient drawable this is
+        var layerColors: IntArray? = null // colour layers of a layered background, 0 for other layers
+        var trackTint: ColorStateList? = null // a switch's own track and thumb tints
+        var thumbTint: ColorStateList? = null
     }
 
     /** Signature of a known gradient drawable. A null `radiiDp` skips the corner check. */
@@ -271,6 +275,7 @@ object ThemeStore {
             o.textSizePx = v.textSize
             o.typeface = v.typeface
         }
+        if (v is Switch) { o.trackTint = v.trackTintList; o.thumbTint = v.thumbTintList }
         v.setTag(R.id.tag_theme_orig, o)
         return o
     }
@@ -280,7 +285,7 @@ object ThemeStore {
         val r = resolved(root.context)
         ButtonFeedback.apply(root)
         // A null map selects the restore path for every view that was themed before.
-        walk(root, r, if (isIdentity(r)) null else baseMap(r.palette))
+        walk(root, r, if (isIdentity(r, config(root.context))) null else baseMap(r.palette))
     }
 
     /** Re-apply with the current mode. Cheap — views already carrying the signature
@@ -394,11 +399,12 @@ object ThemeStore {
                 return
             } else {
                 bg.mutate()
+                // Colour layers are recorded at first sight and always mapped from those colours.
+                val base = o.layerColors
+                    ?: IntArray(bg.numberOfLayers) { (bg.getDrawable(it) as? ColorDrawable)?.color ?: 0 }.also { o.layerColors = it }
                 for (i in 0 until bg.numberOfLayers) {
                     val l = bg.getDrawable(i)
-                    // Colour layers are mapped from their current value, and nothing is recorded
-                    // for them.
-                    if (l is ColorDrawable) map[l.color]?.let { l.color = it }
+                    if (l is ColorDrawable) map[base[i]]?.let { l.color = it }
                 }
             }
             is ColorDrawable -> {
@@ -559,6 +565,7 @@ object ThemeStore {
                 }
             }
             is ColorDrawable -> o.bgSolid?.let { v.setBackgroundColor(it) }
+            is LayerDrawable -> o.layerColors?.forEachIndexed { i, c -> (bg.getDrawable(i) as? ColorDrawable)?.color = c }
             is GradientDrawable -> {
                 bg.mutate()
                 o.gradColors?.let { bg.colors = it }
@@ -583,8 +590,7 @@ object ThemeStore {
             o.typeface?.let { v.typeface = it }
             o.typefaceApplied = o.typeface
         }
-        // Clearing themed stops switches from being re-tinted until the view is themed again.
-        o.themed = false
+        if (v is Switch) { v.trackTintList = o.trackTint; v.thumbTintList = o.thumbTint }
     }
 
     /** Cache of loaded font resources so apply never re-inflates a font per view.

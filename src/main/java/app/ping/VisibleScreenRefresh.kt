@@ -40,7 +40,9 @@ internal class VisibleScreenRefresh(
         pause()
     }
 
+    // Drops a tick already queued, so a resume during a fetch and that fetch's end leave one cycle.
     private fun next() {
+        handler.removeCallbacks(tick)
         if (active && !closed && isCurrent())
             handler.postDelayed(tick, intervalMs)
     }

@@ -236,7 +236,7 @@ class VoiceComposer(
             VoiceRepository.save(activity, requireNotNull(draft))
             renderDraft()
         } catch (_: Exception) {
-            release(); file?.delete()
+            release(); file?.delete(); draft = null
             status.text = "التسجيل قصير أو تعذر حفظه. سجل ثانية على الأقل وحاول تاني."
             primary.text = "تسجيل مرة تانية"
             preview.visibility = View.GONE

@@ -176,7 +176,7 @@ object WallpaperPainter {
             ThemeCatalog.WallpaperKind.GRADIENT,
             ThemeCatalog.WallpaperKind.SOLID -> null
             ThemeCatalog.WallpaperKind.CLASSIC -> classicTile(ctx)
-            else -> tile(ctx, wp, tintFor(r),
+            else -> tile(ctx, wp, tintFor(r.copy(wallpaper = wp)),
                 if (wp.kind == ThemeCatalog.WallpaperKind.TEXTURE) 120 else 90)
         }
         val ld = if (tile != null) LayerDrawable(arrayOf(base, tile))

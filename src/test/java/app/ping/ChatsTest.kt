@@ -9,8 +9,12 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -52,6 +56,22 @@ class ChatsTest : AppKit() {
         // A name without a badge takes no tap of its own: tapping it opens the chat like the rest of the row.
         list.tap(list.all().filterIsInstance<TextView>().first { it.id == R.id.name && it.text.toString() == "منى" })
         waitFor("chat") { a.inChat }
+    }
+
+    @Test fun pausedAndResumedWhileAFetchRunsTheRefreshKeepsOneCycle() {
+        val fetches = Semaphore(0); val gate = CountDownLatch(1); var applied = false
+        val refresh = VisibleScreenRefresh(1_000, { true }, { fetches.release(); gate.await(); { applied = true } })
+        refresh.resume(); refresh.pause(); refresh.resume()
+        assertTrue(fetches.tryAcquire(5, TimeUnit.SECONDS))
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofMillis(300)); gate.countDown()
+        waitFor("fetch applied") { applied }
+        // The next fetch comes 1 s after the finished one, and no second cycle fetches before it.
+        looper.idleFor(Duration.ofMillis(700))
+        assertFalse(fetches.tryAcquire(1, TimeUnit.SECONDS))
+        looper.idleFor(Duration.ofMillis(300))
+        assertTrue(fetches.tryAcquire(5, TimeUnit.SECONDS))
+        refresh.close()
     }
 
     @Test fun failedRefreshWithNothingLoadedSaysSo() {
@@ -124,6 +144,8 @@ class ChatsTest : AppKit() {
         befriend(ali, signIn("mona"))
         val a = launch()
         a.screen.find<Button>(R.id.section).performClick()
+        // A tab tapped while the first load still runs gets that load's lists.
+        a.screen.withText("الطلبات").performClick(); a.screen.withText("أصدقائي").performClick()
         val list = a.screen.findViewWithTag<ListView>("friends_list")
         waitFor("friends") { list.childCount == 1 }
         list.getChildAt(0).find<Button>(R.id.action).performClick()

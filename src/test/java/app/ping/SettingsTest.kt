@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Shader
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.LayerDrawable
 import android.net.Uri
 import android.view.View
@@ -114,6 +115,30 @@ class SettingsTest : AppKit() {
         assertTrue(tiled())
         a.onBackPressed(); a.onBackPressed()
         assertTrue(a.screen.findViewById<View>(R.id.requests_bar) != null && tiled())
+    }
+
+    @Test fun theDefaultLookRestoresSwitchesAndLayersAndAnAccentStillRecoloursIt() {
+        signIn("ali", store = true)
+        val v = open("theme")
+        val online = v.find<Switch>(R.id.sw_online)
+        val layered = View(a).apply { background = LayerDrawable(arrayOf(ColorDrawable(a.getColor(R.color.card)))) }
+        fun look(button: Int): Int {
+            v.find<View>(button).performClick(); ThemeStore.apply(layered, ThemeStore.current(a))
+            return ((layered.background as LayerDrawable).getDrawable(0) as ColorDrawable).color
+        }
+        assertEquals(ThemeCatalog.theme("classic_light").palette.card.toInt(), look(R.id.theme_light))
+        assertEquals(0xFFCBD5E1.toInt(), online.trackTintList?.defaultColor)
+        assertEquals(a.getColor(R.color.card), look(R.id.theme_dark))
+        assertNull(online.trackTintList ?: online.thumbTintList)
+        look(R.id.theme_light)
+        assertEquals(0xFFCBD5E1.toInt(), online.trackTintList?.defaultColor)
+        look(R.id.theme_dark)
+        // A red accent on the default look reaches the settings screen's switches.
+        v.find<View>(R.id.font_btn).performClick()
+        a.screen.withText("اللون المميز").performClick()
+        a.screen.all().first { it.contentDescription == "أحمر" }.performClick()
+        a.onBackPressed()
+        assertEquals(ThemeStore.resolved(a).palette.primary.toInt(), a.screen.find<Switch>(R.id.sw_online).thumbTintList?.defaultColor)
     }
 
     @Test fun infoShowsVersionAndLicenceAndSupportSharesTheApk() {
