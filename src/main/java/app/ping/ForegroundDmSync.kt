@@ -59,7 +59,6 @@ class ForegroundDmSync(
     if (!active || disposed || !isCurrent()) return
     // A request is already running, so the tick is postponed instead of starting a second one.
     if (busy) {
-      handler.removeCallbacks(tick)
       schedule()
       return
     }

@@ -242,7 +242,6 @@ object ThemeStore {
         var gradStroke: Int? = null
         var strokeApplied: Int? = null
         var bubbleRadii: FloatArray? = null
-        var themed = false
         var wasWallpaper = false
         var bgTint: Int? = null
         var tintApplied: Int? = null
@@ -325,13 +324,12 @@ object ThemeStore {
             themeBackground(v, r, map, o)
             if (v is TextView) themeText(v, r, map, o)
             // Switches get explicit track/thumb tints; the thumb follows the palette's primary.
-            if (v is Switch && (o.themed || sig == null)) {
+            if (v is Switch) {
                 v.trackTintList = ColorStateList.valueOf(0xFFCBD5E1.toInt())
                 // The thumb takes whatever the palette maps 0xFF2563EB to, falling back to that
                 // colour itself.
                 v.thumbTintList = ColorStateList.valueOf(map[0xFF2563EB.toInt()] ?: 0xFF2563EB.toInt())
             }
-            o.themed = true
         }
         // The marker is set in both branches, so a restored view is verified rather than restored
         // again on the next walk.
