@@ -12,28 +12,28 @@ import kotlin.jvm.internal.Ref
  * MainActivity.onChatsEditorAction.
  */
 internal class ChatsEditorActionListener(
-    private val refA: Ref.ObjectRef<*>,
-    private val input: EditText,
+    private val pendingSearch: Ref.ObjectRef<Runnable?>,
+    private val query: EditText,
     private val handler: Handler,
-    private val flag: Ref.BooleanRef,
-    private val listA: List<*>,
-    private val refB: Ref.ObjectRef<*>,
+    private val showingRequests: Ref.BooleanRef,
+    private val searchRows: MutableList<Any>,
+    private val incoming: Ref.ObjectRef<List<UserRow>>,
     private val activity: MainActivity,
     private val listView: ListView,
-    private val refC: Ref.ObjectRef<*>,
-    private val titleView: TextView,
+    private val searchAdapter: Ref.ObjectRef<SearchAdapter?>,
+    private val empty: TextView,
     private val chatsAdapter: ChatsAdapter,
-    private val listB: List<*>,
+    private val rows: MutableList<ThreadRow>,
     private val session: Supa.Session,
-    private val refD: Ref.ObjectRef<*>
+    private val states: Ref.ObjectRef<HashMap<String, Pair<FriendState, Long>>>
 ) : TextView.OnEditorActionListener {
     override fun onEditorAction(view: TextView, actionId: Int, event: KeyEvent?): Boolean {
         // The result says whether the action was consumed; true stops the default editor handling
         // of that action.
         return MainActivity.onChatsEditorAction(
-            refA, input, handler, flag, listA, refB, activity,
-            listView, refC, titleView, chatsAdapter, listB,
-            session, refD, view, actionId, event
+            pendingSearch, query, handler, showingRequests, searchRows, incoming, activity,
+            listView, searchAdapter, empty, chatsAdapter, rows,
+            session, states, view, actionId, event
         )
     }
 }

@@ -10,29 +10,29 @@ import kotlin.jvm.internal.Ref
  * MainActivity.onChatsListClick.
  */
 internal class ChatsListClickListener(
-    private val flag: Ref.BooleanRef,
+    private val showingRequests: Ref.BooleanRef,
     private val listView: ListView,
     private val chatsAdapter: ChatsAdapter,
-    private val titleView: TextView,
+    private val empty: TextView,
     private val activity: MainActivity,
-    private val listA: List<*>,
-    private val listB: List<*>,
-    private val refA: Ref.ObjectRef<*>,
-    private val refB: Ref.ObjectRef<*>
+    private val searchRows: MutableList<Any>,
+    private val rows: List<ThreadRow>,
+    private val incoming: Ref.ObjectRef<List<UserRow>>,
+    private val searchAdapter: Ref.ObjectRef<SearchAdapter?>
 ) : View.OnClickListener {
-    override fun onClick(it: View) {
+    override fun onClick(v: View) {
         // The same Ref holders are kept across clicks, so writes made by the handler persist.
         MainActivity.onChatsListClick(
-            flag,
+            showingRequests,
             listView,
             chatsAdapter,
-            titleView,
+            empty,
             activity,
-            listA,
-            listB,
-            refA,
-            refB,
-            it
+            searchRows,
+            rows,
+            incoming,
+            searchAdapter,
+            v
         )
     }
 }

@@ -308,8 +308,7 @@ class MainActivity : Activity() {
         val refresh = OpenChatRefresh(myReceipts, adapter.rows, reactions, this, me, peerId, s)
         dmSync = ForegroundDmSync(this, s, peerId, list, adapter, OpenChatToMsg(me, this), isCurrent, refresh).also { it.resume() }
         live = Supa.subscribe("messages", s, OpenChatConnectionListener(this, me, peerId, adapter, v, s, myReceipts))
-        @Suppress("UNCHECKED_CAST")
-        val voice = VoiceLaunchAction(this, v, s, peerId, peerName, replyTarget as Ref.ObjectRef<Msg>, adapter, replyPreview, me)
+        val voice = VoiceLaunchAction(this, v, s, peerId, peerName, replyTarget, adapter, replyPreview, me)
         ComposerAction(composer, v.findViewById(R.id.send),
             OpenChatSend(composer, replyTarget, replyPreview, peerId, s, this, adapter, me, v, peerName), OpenChatRecordVoice {
                 // The microphone is a runtime permission: without it MediaRecorder cannot start, so ask; the next tap records.
@@ -343,7 +342,7 @@ class MainActivity : Activity() {
             popup.showAsDropDown(item)
             true
         }
-        Thread(SessionViewsRunnable(peerName, s, peerId, Ref.ObjectRef<JSONObject>(), this, v.findViewById(R.id.peer_name),
+        Thread(SessionViewsRunnable(peerName, s, peerId, Ref.ObjectRef<JSONObject?>(), this, v.findViewById(R.id.peer_name),
             v, v.findViewById(R.id.peer_status))).start()
         io({ Supa.list("profiles", "select=read_receipts&id=eq.$me", s).optJSONObject(0)?.optBoolean("read_receipts", true) }) { r ->
             r.getOrNull()?.let { on -> myReceipts.set(on); if (on && isCurrent()) refresh() }
@@ -612,40 +611,39 @@ class MainActivity : Activity() {
         private fun iso(now: Date = Date()) =
             SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(now)
 
-        fun onProgressFormClick(input: EditText, titleView: TextView, progress: ProgressBar, button: Button, button2: Button,
-                                button3: Button, activity: MainActivity, statusView: TextView, input2: EditText, it: View) {
-            val email = input.text.toString().trim()
-            val verifying = it === button2
-            val code = input2.text.toString().trim()
-            statusView.visibility = View.GONE
-            if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) return activity.showFail(statusView, "اكتب إيميل صحيح")
-            if (verifying && code.isEmpty()) return activity.showFail(statusView, "اكتب الكود اللي وصلك على الإيميل")
-            activity.setBusy(progress, button, button2, button3, true)
+        fun onProgressFormClick(emailInput: EditText, titleView: TextView, progress: ProgressBar, send: Button, verify: Button,
+                                google: Button, activity: MainActivity, errorView: TextView, codeInput: EditText, clicked: View) {
+            val email = emailInput.text.toString().trim()
+            val verifying = clicked === verify
+            val code = codeInput.text.toString().trim()
+            errorView.visibility = View.GONE
+            if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) return activity.showFail(errorView, "اكتب إيميل صحيح")
+            if (verifying && code.isEmpty()) return activity.showFail(errorView, "اكتب الكود اللي وصلك على الإيميل")
+            activity.setBusy(progress, send, verify, google, true)
             activity.io({ if (verifying) Supa.verifyCode(email, code) else null.also { Supa.sendCode(email) } }) { r ->
-                activity.setBusy(progress, button, button2, button3, false)
+                activity.setBusy(progress, send, verify, google, false)
                 r.onSuccess { s ->
                     if (s != null) { activity.store.save(s); activity.session = s; activity.showChats(); return@io }
-                    input2.visibility = View.VISIBLE; button2.visibility = View.VISIBLE
-                    button.setText(R.string.resend); titleView.setText(R.string.code_sent)
-                    input2.requestFocus()
+                    codeInput.visibility = View.VISIBLE; verify.visibility = View.VISIBLE
+                    send.setText(R.string.resend); titleView.setText(R.string.code_sent)
+                    codeInput.requestFocus()
                 }.onFailure {
-                    activity.showFail(statusView, if (verifying) "الكود غلط أو انتهى، اطلب كود جديد" else activity.getString(R.string.action_failed))
+                    activity.showFail(errorView, if (verifying) "الكود غلط أو انتهى، اطلب كود جديد" else activity.getString(R.string.action_failed))
                 }
             }
         }
 
-        @Suppress("UNCHECKED_CAST")
-        fun onChatsEditorAction(refA: Ref.ObjectRef<*>, input: EditText, handler: Handler, flag: Ref.BooleanRef, listA: List<*>,
-                                refB: Ref.ObjectRef<*>, activity: MainActivity, listView: ListView, refC: Ref.ObjectRef<*>,
-                                titleView: TextView, chatsAdapter: ChatsAdapter, listB: List<*>, session: Supa.Session,
-                                refD: Ref.ObjectRef<*>, view: TextView, actionId: Int, event: KeyEvent?): Boolean {
+        fun onChatsEditorAction(pendingSearch: Ref.ObjectRef<Runnable?>, query: EditText, handler: Handler, showingRequests: Ref.BooleanRef,
+                                searchRows: MutableList<Any>, incoming: Ref.ObjectRef<List<UserRow>>, activity: MainActivity, listView: ListView,
+                                searchAdapter: Ref.ObjectRef<SearchAdapter?>, empty: TextView, chatsAdapter: ChatsAdapter,
+                                rows: MutableList<ThreadRow>, session: Supa.Session,
+                                states: Ref.ObjectRef<HashMap<String, Pair<FriendState, Long>>>, view: TextView, actionId: Int, event: KeyEvent?): Boolean {
             if (actionId != EditorInfo.IME_ACTION_SEARCH && event?.keyCode != KeyEvent.KEYCODE_ENTER) return false
             // The keyboard's search key runs the search now instead of after the typing pause.
-            (refA.element as Runnable?)?.let(handler::removeCallbacks)
+            pendingSearch.element?.let(handler::removeCallbacks)
             (activity.getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
-            runChatsSearch(flag, listA as MutableList<Any>, refB as Ref.ObjectRef<List<UserRow>>, activity, listView,
-                refC as Ref.ObjectRef<SearchAdapter?>, titleView, chatsAdapter, listB as MutableList<ThreadRow>, session,
-                refD as Ref.ObjectRef<HashMap<String, Pair<FriendState, Long>>>, input.text.toString())
+            runChatsSearch(showingRequests, searchRows, incoming, activity, listView, searchAdapter, empty, chatsAdapter, rows, session,
+                states, query.text.toString())
             return true
         }
 
@@ -680,23 +678,21 @@ class MainActivity : Activity() {
         }
 
         /** The requests bar switches the list between the chats and the incoming requests. */
-        @Suppress("UNCHECKED_CAST")
-        fun onChatsListClick(flag: Ref.BooleanRef, listView: ListView, chatsAdapter: ChatsAdapter, titleView: TextView,
-                             activity: MainActivity, listA: List<*>, listB: List<*>, refA: Ref.ObjectRef<*>, refB: Ref.ObjectRef<*>, it: View) {
-            flag.element = !flag.element
-            if (!flag.element) {
+        fun onChatsListClick(showingRequests: Ref.BooleanRef, listView: ListView, chatsAdapter: ChatsAdapter, empty: TextView,
+                             activity: MainActivity, searchRows: MutableList<Any>, rows: List<ThreadRow>, incoming: Ref.ObjectRef<List<UserRow>>,
+                             searchAdapter: Ref.ObjectRef<SearchAdapter?>, clicked: View) {
+            showingRequests.element = !showingRequests.element
+            if (!showingRequests.element) {
                 listView.adapter = chatsAdapter
-                titleView.visibility = if (listB.isEmpty()) View.VISIBLE else View.GONE
+                empty.visibility = if (rows.isEmpty()) View.VISIBLE else View.GONE
                 return
             }
-            val rows = listA as MutableList<Any>
-            rows.clear()
-            rows.add(SectionRow(activity.getString(R.string.friend_requests)))
-            rows.addAll(refA.element as List<UserRow>)
-            val adapter = refB as Ref.ObjectRef<SearchAdapter?>
-            adapter.element = SearchAdapter(activity, rows) { activity.friendAction(it, adapter.element) }
-            listView.adapter = adapter.element
-            titleView.visibility = View.GONE
+            searchRows.clear()
+            searchRows.add(SectionRow(activity.getString(R.string.friend_requests)))
+            searchRows.addAll(incoming.element)
+            searchAdapter.element = SearchAdapter(activity, searchRows) { activity.friendAction(it, searchAdapter.element) }
+            listView.adapter = searchAdapter.element
+            empty.visibility = View.GONE
         }
 
         fun openChatToMsg(me: String, activity: MainActivity, r: JSONObject): Msg = Msg(
@@ -756,38 +752,37 @@ class MainActivity : Activity() {
         }
 
         /** A horizontal swipe on a message picks it as the reply target; other touches go on to the list. */
-        internal fun onReplyGestureTouch(startX: Ref.FloatRef, startY: Ref.FloatRef, flag: Ref.BooleanRef, tracker: ReplyGesture.Tracker,
-                                index: Ref.IntRef, listView: ListView, list: List<*>, refA: Ref.ObjectRef<*>, view1: View, text: String,
-                                view2: View, input: EditText, activity: MainActivity, v: View, ev: MotionEvent?): Boolean {
+        internal fun onReplyGestureTouch(startX: Ref.FloatRef, startY: Ref.FloatRef, swiping: Ref.BooleanRef, tracker: ReplyGesture.Tracker,
+                                index: Ref.IntRef, listView: ListView, rows: List<Msg>, replyTarget: Ref.ObjectRef<Msg?>, chatView: View,
+                                peerName: String, replyPreview: View, composer: EditText, activity: MainActivity, v: View, ev: MotionEvent?): Boolean {
             ev ?: return false
             when (ev.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
-                    startX.element = ev.x; startY.element = ev.y; flag.element = false; tracker.reset()
+                    startX.element = ev.x; startY.element = ev.y; swiping.element = false; tracker.reset()
                     index.element = listView.pointToPosition(ev.x.toInt(), ev.y.toInt())
                 }
-                MotionEvent.ACTION_MOVE -> if (tracker.move(ev.x - startX.element, ev.y - startY.element) && !flag.element) {
-                    flag.element = true
+                MotionEvent.ACTION_MOVE -> if (tracker.move(ev.x - startX.element, ev.y - startY.element) && !swiping.element) {
+                    swiping.element = true
                     // The list sees its touch end here, so its pending long press (the actions popup) is dropped.
                     MotionEvent.obtain(ev).apply { action = MotionEvent.ACTION_CANCEL; listView.onTouchEvent(this); recycle() }
                 }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                    val msg = list.getOrNull(index.element) as? Msg
-                    if (flag.element && ev.actionMasked == MotionEvent.ACTION_UP && msg != null) {
-                        @Suppress("UNCHECKED_CAST")
-                        chooseReply(refA as Ref.ObjectRef<Msg?>, view1, text, view2, input, activity, msg)
-                        flag.element = false
+                    val msg = rows.getOrNull(index.element)
+                    if (swiping.element && ev.actionMasked == MotionEvent.ACTION_UP && msg != null) {
+                        chooseReply(replyTarget, chatView, peerName, replyPreview, composer, activity, msg)
+                        swiping.element = false
                         return true
                     }
-                    flag.element = false
+                    swiping.element = false
                 }
             }
-            return flag.element
+            return swiping.element
         }
 
         fun onMessagePopupClick(popup: PopupWindow, activity: MainActivity, msg: Msg, adapter: ChatAdapter, peerId: String,
-                                session: Supa.Session, it: View) {
+                                session: Supa.Session, clicked: View) {
             popup.dismiss()
-            when (it.id) {
+            when (clicked.id) {
                 R.id.act_copy -> {
                     (activity.getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("Ping", msg.body))
                     Toast.makeText(activity, "اتنسخت الرسالة", Toast.LENGTH_SHORT).show()
@@ -811,32 +806,31 @@ class MainActivity : Activity() {
         }
 
         /** Fills the profile form and the privacy switches from the stored profile; runs off the main thread. */
-        fun runSessionForm(session: Supa.Session, activity: MainActivity, input1: EditText, input2: EditText, input3: EditText,
-                           toggle1: Switch, toggle2: Switch) {
+        fun runSessionForm(session: Supa.Session, activity: MainActivity, name: EditText, handle: EditText, bio: EditText,
+                           searchable: Switch, online: Switch) {
             val p = runCatching {
                 Supa.list("profiles", "select=display_name,handle,bio,searchable,show_online,read_receipts&id=eq.${session.userId}", session).getJSONObject(0)
             }.getOrNull() ?: return
             activity.runOnUiThread {
-                input1.setText(p.optString("display_name")); input2.setText(p.optString("handle")); input3.setText(p.optString("bio"))
+                name.setText(p.optString("display_name")); handle.setText(p.optString("handle")); bio.setText(p.optString("bio"))
                 activity.applyingPrivacy.element = true
-                toggle1.isChecked = p.optBoolean("searchable", true)
-                toggle2.isChecked = p.optBoolean("show_online", true)
-                toggle1.rootView.findViewById<Switch>(R.id.sw_receipts)?.isChecked = p.optBoolean("read_receipts", true)
+                searchable.isChecked = p.optBoolean("searchable", true)
+                online.isChecked = p.optBoolean("show_online", true)
+                searchable.rootView.findViewById<Switch>(R.id.sw_receipts)?.isChecked = p.optBoolean("read_receipts", true)
                 activity.applyingPrivacy.element = false
             }
         }
 
         /** Fills the chat header with the peer's name and handle (or last seen); runs off the main thread. */
-        @Suppress("UNCHECKED_CAST")
-        fun runSessionViews(text: String, session: Supa.Session, peerId: String, refA: Ref.ObjectRef<*>, activity: MainActivity,
+        fun runSessionViews(peerName: String, session: Supa.Session, peerId: String, profile: Ref.ObjectRef<JSONObject?>, activity: MainActivity,
                             titleView: TextView, view: View, statusView: TextView) {
             val p = runCatching {
                 Supa.list("profiles", "select=display_name,handle,show_online,last_seen&id=eq.$peerId", session).getJSONObject(0)
             }.getOrNull()
-            (refA as Ref.ObjectRef<JSONObject?>).element = p
+            profile.element = p
             activity.runOnUiThread {
                 if (activity.root.getChildAt(0) !== view) return@runOnUiThread
-                titleView.text = p?.optString("display_name")?.ifBlank { null } ?: text
+                titleView.text = p?.optString("display_name")?.ifBlank { null } ?: peerName
                 BadgeUi.bind(titleView, peerId)
                 statusView.text = when {
                     p == null -> activity.getString(R.string.unknown_user)

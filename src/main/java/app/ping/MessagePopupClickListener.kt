@@ -15,7 +15,7 @@ internal class MessagePopupClickListener(
     private val peerId: String,
     private val session: Supa.Session
 ) : View.OnClickListener {
-    override fun onClick(it: View) {
-        MainActivity.onMessagePopupClick(popup, activity, msg, adapter, peerId, session, it)
+    override fun onClick(v: View) {
+        MainActivity.onMessagePopupClick(popup, activity, msg, adapter, peerId, session, v)
     }
 }

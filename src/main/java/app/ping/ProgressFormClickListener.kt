@@ -11,30 +11,30 @@ import android.widget.TextView
  * MainActivity.onProgressFormClick.
  */
 internal class ProgressFormClickListener(
-    private val input: EditText,
+    private val emailInput: EditText,
     private val titleView: TextView,
     private val progress: ProgressBar,
-    private val button: Button,
-    private val button2: Button,
-    private val button3: Button,
+    private val send: Button,
+    private val verify: Button,
+    private val google: Button,
     private val activity: MainActivity,
-    private val statusView: TextView,
-    private val input2: EditText
+    private val errorView: TextView,
+    private val codeInput: EditText
 ) : View.OnClickListener {
-    override fun onClick(it: View) {
+    override fun onClick(v: View) {
         // The clicked view goes last, after the captured values, matching the handler's parameter
         // order.
         MainActivity.onProgressFormClick(
-            input,
+            emailInput,
             titleView,
             progress,
-            button,
-            button2,
-            button3,
+            send,
+            verify,
+            google,
             activity,
-            statusView,
-            input2,
-            it
+            errorView,
+            codeInput,
+            v
         )
     }
 }

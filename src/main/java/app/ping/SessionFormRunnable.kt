@@ -10,13 +10,13 @@ import android.widget.Switch
 internal class SessionFormRunnable(
     private val session: Supa.Session,
     private val activity: MainActivity,
-    private val input1: EditText,
-    private val input2: EditText,
-    private val input3: EditText,
-    private val toggle1: Switch,
-    private val toggle2: Switch
+    private val name: EditText,
+    private val handle: EditText,
+    private val bio: EditText,
+    private val searchable: Switch,
+    private val online: Switch
 ) : Runnable {
     override fun run() {
-        MainActivity.runSessionForm(session, activity, input1, input2, input3, toggle1, toggle2)
+        MainActivity.runSessionForm(session, activity, name, handle, bio, searchable, online)
     }
 }

@@ -4,7 +4,7 @@ import android.view.View
 import kotlin.jvm.internal.Ref
 
 class VoiceLaunchAction(private val activity: MainActivity, private val view: View, private val session: Supa.Session,
-        private val peerId: String, private val peerName: String, private val replyTarget: Ref.ObjectRef<Msg>,
+        private val peerId: String, private val peerName: String, private val replyTarget: Ref.ObjectRef<Msg?>,
         private val adapter: ChatAdapter, private val replyPreview: View, private val me: String) : () -> Unit {
 
     override fun invoke() {

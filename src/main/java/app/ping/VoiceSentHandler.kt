@@ -5,7 +5,7 @@ import app.ping.MainActivity.Companion.openChatToMsg
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-class VoiceSentHandler(private val adapter: ChatAdapter, private val replyTarget: Ref.ObjectRef<Msg>,
+class VoiceSentHandler(private val adapter: ChatAdapter, private val replyTarget: Ref.ObjectRef<Msg?>,
         private val replyPreview: View, private val me: String, private val activity: MainActivity) : (JSONObject) -> Unit {
 
     /**
