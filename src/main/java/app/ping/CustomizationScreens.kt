@@ -17,6 +17,8 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -63,7 +65,7 @@ object CustomizationScreens {
         val col = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(ctx, 14), dp(ctx, 6), dp(ctx, 14), dp(ctx, 24)) }
         // A height of 0 with weight 1 makes the scroll view take all the height left under the
         // title.
-        scroll.addView(col); root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        scroll.addView(col); root.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         col.addView(preview(ctx, cur))
         col.addView(autoRow(ctx, cur, onChanged))
         col.addView(sectionLabel(ctx, "الثيمات (${ThemeCatalog.themes.size})", p))
@@ -104,7 +106,7 @@ object CustomizationScreens {
             setPadding(dp(ctx, 20), dp(ctx, 18), dp(ctx, 20), dp(ctx, 8)); setOnClickListener { onChanged() }
         })
         // Weight 1 with height 0 lets the content fill all space under the back label.
-        col.addView(content(), LinearLayout.LayoutParams(-1, 0, 1f))
+        col.addView(content(), LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         outer.addView(col)
     }
 
@@ -121,9 +123,8 @@ object CustomizationScreens {
         box.addView(ctx.txt("معاينة الثيم", 13f, p.textDim.toInt(), true))
         bubble(ctx, p, box, r, "أهلاً! دي معاينة للثيم 👋", false)
         bubble(ctx, p, box, r, "التغييرات محفوظة للمحادثات ✓✓", true)
-        val nameTxt = ctx.txt(r.theme.nameAr, 13f, p.tickRead.toInt()).apply { setPadding(0, dp(ctx, 8), 0, 0) }
-        box.addView(nameTxt)
-        val lp = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8); bottomMargin = dp(ctx, 6) }
+        box.addView(ctx.txt(r.theme.nameAr, 13f, p.tickRead.toInt()).apply { setPadding(0, dp(ctx, 8), 0, 0) })
+        val lp = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(ctx, 8); bottomMargin = dp(ctx, 6) }
         // إن كان للمعاينة أب بالفعل تُضاف إليه بالهوامش
         (box.parent as? ViewGroup)?.addView(box, lp)
         // Because the params are stored on the view, a plain addView(box) by the caller still
@@ -158,7 +159,7 @@ object CustomizationScreens {
         }
         tv.background = d
         tv.setPadding(dp(ctx, 12), dp(ctx, 8), dp(ctx, 12), dp(ctx, 8))
-        val lp = LinearLayout.LayoutParams(-2, -2).apply {
+        val lp = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
             // END and START follow the RTL direction inherited from the parent, so the outgoing
             // bubble sits on the left.
             topMargin = dp(ctx, 6); gravity = if (me) Gravity.END else Gravity.START
@@ -185,7 +186,7 @@ object CustomizationScreens {
             setOnClickListener { onClick() }
             // The layout params are set on the view, so col.addView(navRow(...)) keeps the 8 dp
             // top margin.
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(ctx, 8) }
         }
 
     // ── الوضع التلقائي ────────────────────────────────────────────────
@@ -197,17 +198,17 @@ object CustomizationScreens {
             background = cardBg(ctx, p.card.toInt(), p.divider.toInt())
             // Width 0 with weight 1 lets the label take the row's free width, pushing the switch
             // to the end.
-            addView(ctx.txt("وضع تلقائي حسب النظام", 16f, p.text.toInt()), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(ctx.txt("وضع تلقائي حسب النظام", 16f, p.text.toInt()), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(Switch(ctx).apply {
                 // isChecked is set before the listener is attached, so showing the saved state
                 // does not write to the store.
                 isChecked = cfg.auto
                 setOnCheckedChangeListener { _, on ->
-                    ThemeStore.update(ctx) { it.copy(auto = on, mode = if (on) "auto" else ThemeStore.current(ctx)) }
+                    ThemeStore.update(ctx) { it.copy(auto = on, mode = if (on) ThemeStore.AUTO else ThemeStore.current(ctx)) }
                     onChanged()
                 }
             })
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(ctx, 8) }
         }
     }
 
@@ -237,7 +238,7 @@ object CustomizationScreens {
                     rows.addView(row)
                 }
                 row!!.addView(themeCard(ctx, t, r.theme.id == t.id, onChanged),
-                    LinearLayout.LayoutParams(0, -2, 1f).apply {
+                    LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
                         marginStart = dp(ctx, 4); marginEnd = dp(ctx, 4); topMargin = dp(ctx, 8)
                     })
             }
@@ -263,7 +264,7 @@ object CustomizationScreens {
                     // Choosing a theme turns auto mode off and sets mode from the theme's dark
                     // flag. It also clears the wallpaper, glass and accent overrides, so the
                     // theme's own defaults apply again.
-                    it.copy(themeId = t.id, mode = if (t.dark) "dark" else "light", auto = false,
+                    it.copy(themeId = t.id, mode = if (t.dark) ThemeStore.DARK else ThemeStore.LIGHT, auto = false,
                         wallpaperId = "", glassTransparency = -1, accentId = "")
                 }
                 onChanged()
@@ -280,13 +281,12 @@ object CustomizationScreens {
             minimumHeight = dp(ctx, 56)
         }
         fun mini(fill: Int, me: Boolean) {
-            val v = View(ctx).apply { background = GradientDrawable().apply { cornerRadius = dp(ctx, 8).toFloat(); setColor(fill) } }
-            shine.addView(v, LinearLayout.LayoutParams(dp(ctx, 26), dp(ctx, 9)).apply {
+            shine.addView(View(ctx).apply { background = GradientDrawable().apply { cornerRadius = dp(ctx, 8).toFloat(); setColor(fill) } }, LinearLayout.LayoutParams(dp(ctx, 26), dp(ctx, 9)).apply {
                 topMargin = dp(ctx, 3); gravity = if (me) Gravity.END else Gravity.START
             })
         }
         mini(p.bubbleThem.toInt(), false); mini(p.primary.toInt(), true)
-        card.addView(shine, LinearLayout.LayoutParams(-1, dp(ctx, 56)))
+        card.addView(shine, LinearLayout.LayoutParams(MATCH_PARENT, dp(ctx, 56)))
         card.addView(ctx.txt(t.nameAr, 11.5f, p.text.toInt()).apply {
             gravity = Gravity.CENTER; setPadding(0, dp(ctx, 5), 0, 0); maxLines = 1
         })
@@ -298,10 +298,9 @@ object CustomizationScreens {
      * build puts its view into this padded column inside the ScrollView.
      */
     private fun subScroll(ctx: Context, build: LinearLayout.() -> Unit): View = ScrollView(ctx).apply {
-        val col = LinearLayout(ctx).apply {
+        addView(LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL; setPadding(dp(ctx, 14), dp(ctx, 4), dp(ctx, 14), dp(ctx, 24)); build()
-        }
-        addView(col)
+        })
     }
 
     /** صف سلايدر باسم وأرقام — يستدعي onVal على كل حركة من المستخدم. */
@@ -351,11 +350,11 @@ object CustomizationScreens {
                 // current palette and opacity.
                 setImageDrawable(WallpaperPainter.preview(ctx, w, cur, dp(ctx, 72)))
                 scaleType = ImageView.ScaleType.CENTER_CROP
-            }, LinearLayout.LayoutParams(-1, dp(ctx, 72)))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, dp(ctx, 72)))
             cell.addView(ctx.txt(w.nameAr, 11f, cur.palette.text.toInt()).apply {
                 gravity = Gravity.CENTER; setPadding(0, dp(ctx, 4), 0, dp(ctx, 2)); maxLines = 1
             })
-            row!!.addView(cell, LinearLayout.LayoutParams(0, -2, 1f).apply {
+            row!!.addView(cell, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
                 marginStart = dp(ctx, 4); marginEnd = dp(ctx, 4); topMargin = dp(ctx, 8)
             })
         }
@@ -395,7 +394,7 @@ object CustomizationScreens {
                 // Fonts marked as non-Arabic get a note saying they cover English only and that
                 // Arabic text falls back to the system font.
                 if (!fc.arabic) addView(ctx.txt("إنجليزي فقط - العربي يفضل بخط النظام معاه", 11f, r.palette.textDim.toInt()))
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(ctx, 8) })
         }
         // Maps textScale 0.85–1.25 onto progress 0–100. For example, 1.0 gives (0.15/0.4)·100 =
         // 37.5, truncated to 37. The label then shows 85+37·0.4 = 99.8, rounded to 100%, and
@@ -474,6 +473,6 @@ object CustomizationScreens {
                 }
                 onChanged()
             }
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 18) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(ctx, 18) })
     }
 }

@@ -3,6 +3,7 @@ package app.ping
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.LayerDrawable
 import android.graphics.drawable.RippleDrawable
@@ -27,13 +28,12 @@ object TabBar {
      */
     fun build(ctx: Context, active: String, onTab: (String) -> Unit): View {
         // Any theme value other than "light" gets the dark colours.
-        val light = ThemeStore.current(ctx) == "light"
+        val light = ThemeStore.current(ctx) == ThemeStore.LIGHT
         // شريط واحد لا بطاقات منفصلة: خلفية كاملة + فاصل علوي رقيق.
-        val topLine = if (light) 0x1F0F172A else 0x26FFFFFF
-        val lineColor = ColorDrawable(topLine)
+        val line = ColorDrawable(if (light) 0x1F0F172A else 0x26FFFFFF)
         val fill = ColorDrawable(if (light) 0xE6FFFFFF.toInt() else 0xE616202F.toInt())
         // Layer 1 is the divider, drawn over the fill and pinned to the top edge.
-        val bar = LayerDrawable(arrayOf(fill, lineColor)).apply {
+        val bar = LayerDrawable(arrayOf(fill, line)).apply {
             // The divider is 1dp but never under 1px. At density 0.75 it would round to 0 and
             // disappear.
             val px = (1 * ctx.resources.displayMetrics.density).toInt().coerceAtLeast(1)
@@ -43,7 +43,7 @@ object TabBar {
         val row = LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL
             // RTL order puts the first added tab, chats, at the right edge.
-            layoutDirection = android.util.LayoutDirection.RTL
+            layoutDirection = View.LAYOUT_DIRECTION_RTL
             background = bar
             minimumHeight = (64 * ctx.resources.displayMetrics.density).toInt()
             setPadding(0, 0, 0, 0)
@@ -69,7 +69,7 @@ object TabBar {
             gravity = Gravity.CENTER
             // If active matches no key, no tab is highlighted and all three stay clickable.
             setTextColor(ctx.getColor(if (key == active) R.color.primary else R.color.text_dim))
-            if (key == active) setTypeface(typeface, android.graphics.Typeface.BOLD)
+            if (key == active) setTypeface(typeface, Typeface.BOLD)
             val h = (64 * ctx.resources.displayMetrics.density).toInt()
             // Width 0 with weight 1 splits the bar into three equal tabs.
             layoutParams = LinearLayout.LayoutParams(0, h, 1f)

@@ -3,8 +3,7 @@ package app.ping
 object ThemeCatalog {
 
     /**
-     * Equals the id of the first theme and the fallback literal in theme(). Changing one without
-     * the other breaks the lookup.
+     * The id of the first theme and the fallback in theme().
      */
     const val CLASSIC_DARK = "classic_dark"
     const val CLASSIC_LIGHT = "classic_light"
@@ -67,8 +66,8 @@ object ThemeCatalog {
     fun font(id: String): FontChoice = fonts.firstOrNull { it.id == id } ?: fonts.first()
 
     val wallpapers: List<Wallpaper> = listOf(
-        Wallpaper("classic", "الحالية (الافتراضية)", WallpaperKind.CLASSIC),
-        Wallpaper("none", "بدون نقشة", WallpaperKind.SOLID),
+        Wallpaper(WP_CLASSIC, "الحالية (الافتراضية)", WallpaperKind.CLASSIC),
+        Wallpaper(WP_NONE, "بدون نقشة", WallpaperKind.SOLID),
         Wallpaper("pharaonic", "فرعوني كثيف", WallpaperKind.TILE, "wp_tile_pharaonic"),
         Wallpaper("hieroglyph", "هيروغليفية", WallpaperKind.TILE, "wp_tile_hieroglyph"),
         Wallpaper("lotus", "لوتس", WallpaperKind.TILE, "wp_tile_lotus"),
@@ -237,10 +236,9 @@ object ThemeCatalog {
         // and c rather than the raw arguments.
         val p = normPrimary(primary)
         val c = normCard(card, text, bg)
-        val pl = lighten(p); val pd = darken(p)
         val pal = Palette(
             bg = bg, card = c, field = field,
-            primary = p, primaryLight = pl, primaryDark = pd, accent = accent,
+            primary = p, primaryLight = lighten(p), primaryDark = darken(p), accent = accent,
             text = text, textDim = textDim,
             divider = divider ?: mix(c, text, 0.12),
             bubbleMeStart = withAlpha(lighten(p, 0.06), 0xA6),
@@ -272,10 +270,9 @@ object ThemeCatalog {
     ): Theme {
         val p = normPrimary(primary)
         val c = normCard(card, text, bg)
-        val pl = lighten(p); val pd = darken(p)
         val pal = Palette(
             bg = bg, card = c, field = field,
-            primary = p, primaryLight = pl, primaryDark = pd, accent = accent,
+            primary = p, primaryLight = lighten(p), primaryDark = darken(p), accent = accent,
             text = text, textDim = textDim, divider = divider,
             bubbleMeStart = withAlpha(lighten(p, 0.06), 0xFF),
             bubbleMeEnd = withAlpha(darken(p, 0.08), 0xFF),
@@ -327,7 +324,7 @@ object ThemeCatalog {
      * An unknown id falls back to the "classic_dark" entry, and getValue throws if that entry is
      * ever removed. Duplicate ids in themes keep only the last one in the map.
      */
-    fun theme(id: String): Theme = byId[id] ?: byId.getValue("classic_dark")
+    fun theme(id: String): Theme = byId[id] ?: byId.getValue(CLASSIC_DARK)
 
     /**
      * Positional Theme arguments are wallpaperId, wallpaperOpacity, glassTransparency, fontId and
@@ -335,9 +332,9 @@ object ThemeCatalog {
      * first entry. Gradient wallpapers here use opacity 255 and "none" uses 0.
      */
     private fun buildThemes(): List<Theme> = buildList<Theme> {
-        add(Theme("classic_dark", "الكلاسيكي الداكن (الحالي)", "classic", true, LEGACY_DARK,
+        add(Theme(CLASSIC_DARK, "الكلاسيكي الداكن (الحالي)", "classic", true, LEGACY_DARK,
             "classic", 255, 8, FONT_SYSTEM, 18))
-        add(Theme("classic_light", "الكلاسيكي الفاتح", "classic", false, LEGACY_LIGHT,
+        add(Theme(CLASSIC_LIGHT, "الكلاسيكي الفاتح", "classic", false, LEGACY_LIGHT,
             "classic", 255, 6, FONT_SYSTEM, 18))
         add(darkTheme("midnight_blue", "أزرق منتصف الليل", "midnight",
             0xFF05070BL, 0xFF0B1017L, 0xFF0D1420L, 0xFF2563EBL, 0xFF60A5FAL, "pharaonic", 20, 18))

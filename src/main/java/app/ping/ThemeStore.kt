@@ -37,13 +37,13 @@ object ThemeStore {
     data class Config(
         val mode: String = DARK,
         val auto: Boolean = false,
-        val themeId: String = "classic_dark",
-        val autoDarkId: String = "classic_dark",
-        val autoLightId: String = "classic_light",
+        val themeId: String = ThemeCatalog.CLASSIC_DARK,
+        val autoDarkId: String = ThemeCatalog.CLASSIC_DARK,
+        val autoLightId: String = ThemeCatalog.CLASSIC_LIGHT,
         val fontId: String = ThemeCatalog.FONT_SYSTEM,
         val textScale: Float = 1.0f,
         val bubbleCornerDp: Int = 18,
-        val wallpaperId: String = "classic",
+        val wallpaperId: String = ThemeCatalog.WP_CLASSIC,
         val wallpaperOpacityPct: Int = 100,
         val glassTransparency: Int = -1,
         val accentId: String = "",
@@ -71,8 +71,8 @@ object ThemeStore {
             mode = p.getString("mode", DARK) ?: DARK,
             auto = p.getBoolean("auto", false),
             themeId = p.getString("theme_id", "") ?: "",
-            autoDarkId = p.getString("auto_dark_id", "classic_dark") ?: "classic_dark",
-            autoLightId = p.getString("auto_light_id", "classic_light") ?: "classic_light",
+            autoDarkId = p.getString("auto_dark_id", ThemeCatalog.CLASSIC_DARK) ?: ThemeCatalog.CLASSIC_DARK,
+            autoLightId = p.getString("auto_light_id", ThemeCatalog.CLASSIC_LIGHT) ?: ThemeCatalog.CLASSIC_LIGHT,
             fontId = p.getString("font_id", ThemeCatalog.FONT_SYSTEM) ?: ThemeCatalog.FONT_SYSTEM,
             textScale = p.getFloat("text_scale", 1.0f).coerceIn(0.85f, 1.25f),
             bubbleCornerDp = p.getInt("bubble_corner", 18).coerceIn(8, 28),
@@ -116,7 +116,7 @@ object ThemeStore {
             // Auto takes precedence over any explicit theme id.
             c.auto -> if (nightMode(ctx)) c.autoDarkId else c.autoLightId
             c.themeId.isNotBlank() -> c.themeId
-            else -> if (c.mode == LIGHT) "classic_light" else "classic_dark"
+            else -> if (c.mode == LIGHT) ThemeCatalog.CLASSIC_LIGHT else ThemeCatalog.CLASSIC_DARK
         }
         return ThemeCatalog.theme(id)
     }
@@ -132,7 +132,7 @@ object ThemeStore {
         it.copy(
             mode = if (mode == LIGHT) LIGHT else DARK,
             auto = false,
-            themeId = if (mode == LIGHT) "classic_light" else "classic_dark",
+            themeId = if (mode == LIGHT) ThemeCatalog.CLASSIC_LIGHT else ThemeCatalog.CLASSIC_DARK,
         )
     }
 
@@ -213,11 +213,11 @@ object ThemeStore {
 
     /** True when a fully-default resolution is active — restore pristine original. */
     private fun isIdentity(r: Resolved, c: Config): Boolean =
-        r.theme.id == "classic_dark" &&
+        r.theme.id == ThemeCatalog.CLASSIC_DARK &&
             r.font.id == ThemeCatalog.FONT_SYSTEM &&
             r.textScale == 1.0f &&
             r.bubbleCornerDp == 18 &&
-            r.wallpaper.id == "classic" &&
+            r.wallpaper.id == ThemeCatalog.WP_CLASSIC &&
             r.wallpaperAlpha == 255 &&
             c.accentId.isBlank() && c.glassTransparency < 0
 
@@ -522,15 +522,14 @@ object ThemeStore {
         }
         // Font: the theme's face, keeping the view's creation-time bold/italic style by
         // using the bold asset where there is one.
-        val wantRes: Typeface? = when {
+        val wantFace: Typeface? = when {
             // With the system font, the creation-time typeface is put back.
             r.font.id == ThemeCatalog.FONT_SYSTEM -> o.typeface
             else -> {
                 val style = o.typeface?.style ?: Typeface.NORMAL
                 // Infix and binds tighter than !=, so this tests the bold bit.
                 val name = if (style and Typeface.BOLD != 0) r.font.resNameBold ?: r.font.resName else r.font.resName
-                val base = typeface(v.context, name)
-                base?.let {
+                typeface(v.context, name)?.let {
                     if (name == r.font.resNameBold) {
                         // The bold asset is itself the bold face — re-impose only italic.
                         if (style and Typeface.ITALIC != 0) Typeface.create(it, Typeface.ITALIC) else it
@@ -544,7 +543,7 @@ object ThemeStore {
             }
         }
         // Write whenever the desired face differs from what the view shows.
-        wantRes?.let { want -> if (v.typeface !== want) { v.typeface = want; o.typefaceApplied = want } }
+        wantFace?.let { want -> if (v.typeface !== want) { v.typeface = want; o.typefaceApplied = want } }
     }
 
     private fun restoreView(v: View, o: Orig) {

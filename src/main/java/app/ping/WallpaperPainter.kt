@@ -80,7 +80,7 @@ object WallpaperPainter {
 
     /** Tint for TILE / TEXTURE wallpapers: the stroke accent if tintable, grey otherwise. */
     private fun tintFor(r: ThemeStore.Resolved): Int =
-        if (r.wallpaper.tintable) r.palette.bubbleMeStroke.toInt() else 0xFF888888.toInt()
+        if (r.wallpaper.tintable) r.palette.bubbleMeStroke.toInt() else Color.GRAY
 
     /**
      * Fixed background plus the classic doodle tile, independent of the
@@ -99,10 +99,9 @@ object WallpaperPainter {
         // colour alone.
         if (resId == 0) return null
         val src = BitmapFactory.decodeResource(ctx.resources, resId) ?: return null
-        val bd = BitmapDrawable(ctx.resources, src).apply {
+        return BitmapDrawable(ctx.resources, src).apply {
             setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
         }
-        return bd
     }
 
     /**
