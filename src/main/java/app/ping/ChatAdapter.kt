@@ -1,6 +1,7 @@
 package app.ping
 
 import android.animation.ValueAnimator
+import android.app.Dialog
 import android.content.Context
 import android.os.Build
 import android.os.Handler
@@ -9,12 +10,14 @@ import android.util.LruCache
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.animation.DecelerateInterpolator
 import android.widget.BaseAdapter
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import java.util.Collections
 
 /** Messages: my bubbles on the end side, theirs on the start side; emoji-only
@@ -110,7 +113,7 @@ class ChatAdapter(
                 // White only on my coloured bubble. Photos and big emoji have no bubble, so they
                 // use a theme colour.
                 setTextColor(if (m.mine && !isPhoto && !bigEmoji) 0xFFFFFFFF.toInt() else
-                    if (ThemeStore.current(ctx) == "light") 0xFF0F766E.toInt() else 0xFF5EEAD4.toInt())
+                    if (ThemeStore.current(ctx) == ThemeStore.LIGHT) 0xFF0F766E.toInt() else 0xFF5EEAD4.toInt())
                 setPadding(dp(8, ctx), dp(6, ctx), dp(8, ctx), dp(8, ctx))
                 setBackgroundColor(0x18101010)
                 contentDescription = "اقتباس، اضغط لفتح الرسالة الأصلية"
@@ -122,7 +125,7 @@ class ChatAdapter(
 
         // Any non-audio row with a mediaPath shows a photo, even when kind is not "media".
         if (m.mediaPath != null && m.kind != "audio") {
-            val path = m.mediaPath!!
+            val path = m.mediaPath
             val photo = ConversationPhoto(ctx).apply { contentDescription = "صورة مرفقة كاملة بدون قص، اضغط للعرض الكامل" }
             bubble.addView(photo, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             val remote = imageCache.get(path)
@@ -143,10 +146,10 @@ class ChatAdapter(
                     // With no bitmap yet, a tap clears both markers so the next bind starts a
                     // fresh download.
                     failedImages.remove(path); loading.remove(path); notifyDataSetChanged()
-                    android.widget.Toast.makeText(ctx, "جاري تحميل الصورة، اضغط تاني", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(ctx, "جاري تحميل الصورة، اضغط تاني", Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }
-                val d = android.app.Dialog(ctx, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+                val d = Dialog(ctx, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                 val fullscreen = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
                 val close = TextView(ctx).apply {
                     text = "إغلاق ×"
@@ -156,9 +159,8 @@ class ChatAdapter(
                     setOnClickListener { d.dismiss() }
                 }
                 val full = ImageView(ctx).apply { setImageBitmap(b); scaleType = ImageView.ScaleType.FIT_CENTER; contentDescription = "الصورة المرفقة كاملة" }
-                // -1 is MATCH_PARENT. Height 0 with weight 1 makes the image fill the space below
-                // the close label.
-                fullscreen.addView(close); fullscreen.addView(full, LinearLayout.LayoutParams(-1, 0, 1f))
+                // Height 0 with weight 1 makes the image fill the space below the close label.
+                fullscreen.addView(close); fullscreen.addView(full, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
                 d.setContentView(fullscreen); d.show()
             }
         }
@@ -175,7 +177,7 @@ class ChatAdapter(
         })
 
         // text (hidden for the auto labels on pure media rows)
-        if (m.body.isNotBlank() && m.kind != "audio" && !(m.kind == "media" && m.body == "📷 صورة")) {
+        if (m.body.isNotBlank() && m.kind != "audio" && !(m.kind == "media" && m.body == PhotoFlow.PHOTO_BODY)) {
             bubble.addView(TextView(ctx).apply {
                 // Size tiers: 1 emoji gives 56sp, 2–3 give 44sp, 4 or more give 32sp.
                 val big = when {

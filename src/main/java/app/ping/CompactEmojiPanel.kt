@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.AbsListView
 import android.widget.BaseAdapter
 import android.widget.GridView
@@ -40,7 +41,7 @@ object CompactEmojiPanel {
             isVerticalScrollBarEnabled = true
         }
         // Zero height with weight 1 lets the grid take whatever height the tab bar leaves over.
-        root.addView(grid, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(grid, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         val bar = LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL }
         val tabs = LinearLayout(activity)
         val tabsScroll = HorizontalScrollView(activity).apply { isHorizontalScrollBarEnabled = true; addView(tabs) }
@@ -66,7 +67,7 @@ object CompactEmojiPanel {
                 val item = shown[position]
                 // A recycled view is reused only if it is already an ImageView.
                 val image = (convertView as? ImageView) ?: ImageView(activity).apply {
-                    layoutParams = AbsListView.LayoutParams(-1, activity.dp(44))
+                    layoutParams = AbsListView.LayoutParams(MATCH_PARENT, activity.dp(44))
                     scaleType = ImageView.ScaleType.FIT_CENTER
                     setPadding(activity.dp(4), activity.dp(4), activity.dp(4), activity.dp(4))
                 }

@@ -216,7 +216,7 @@ class PhotoFlow(
                     .openInputStream(uri)
                     ?.use { input ->
                         val output =
-                            java.io.ByteArrayOutputStream()
+                            ByteArrayOutputStream()
                         val buffer = ByteArray(8192)
                         var read: Int
                         while (true) {
@@ -241,7 +241,7 @@ class PhotoFlow(
                     }
                     ?: throw Exception("تعذر فتح الصورة")
                 val bitmap = PrivateMedia.bitmap(original)
-                val output = java.io.ByteArrayOutputStream()
+                val output = ByteArrayOutputStream()
                 // Re-encoded at quality 85, which matches the ".jpg" path and the "image/jpeg"
                 // media type.
                 bitmap.compress(
@@ -294,7 +294,7 @@ class PhotoFlow(
                             s
                         )
                     } else {
-                        org.json.JSONArray()
+                        JSONArray()
                     }
                     if (existing.length() == 0) {
                         // On a retry the file is already stored, so the upload is skipped.

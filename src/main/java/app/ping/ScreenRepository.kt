@@ -13,20 +13,16 @@ object ScreenRepository {
   )
 
   fun threads(s: Supa.Session): List<ThreadRow> {
-    /**
-     * Only the newest 300 messages are read, so a peer whose last message is older than that gets
-     * no thread.
-     */
+    // Only the newest 300 messages are read, so a peer whose last message is older than that gets
+    // no thread.
     val rows = Supa.list(
         "messages",
         "select=sender,recipient,body,created_at,audio_path,media_path" +
             "&or=(sender.eq.${s.userId},recipient.eq.${s.userId})&order=created_at.desc&limit=300",
         s,
     )
-    /**
-     * Rows arrive newest first, so putIfAbsent keeps each peer's latest message and later, older
-     * rows are ignored.
-     */
+    // Rows arrive newest first, so putIfAbsent keeps each peer's latest message and later, older
+    // rows are ignored.
     val latest = mutableMapOf<String, JSONObject>()
     for (i in 0 until rows.length()) {
       val row = rows.getJSONObject(i)
@@ -35,9 +31,7 @@ object ScreenRepository {
       val peer = if (row.getString("sender") == s.userId) "recipient" else "sender"
       latest.putIfAbsent(row.getString(peer), row)
     }
-    /**
-     * With no threads the profile query is skipped rather than sent with an empty id list.
-     */
+    // With no threads the profile query is skipped rather than sent with an empty id list.
     val names = if (latest.isEmpty()) mutableMapOf() else {
       val ids = latest.keys.joinToString(",")
       val p = Supa.list("profiles", "select=id,display_name,handle&id=in.($ids)", s)
@@ -50,8 +44,8 @@ object ScreenRepository {
       val name = names[uid] ?: "حساب"
       val preview = when {
         // Audio wins over media when a row has both.
-        !r.isNull("audio_path") -> "🎤 رسالة صوتية"
-        !r.isNull("media_path") -> r.optString("body").takeUnless { it == "📷 صورة" } ?: "📷 صورة"
+        !r.isNull("audio_path") -> VoiceRepository.BODY
+        !r.isNull("media_path") -> r.optString("body").takeUnless { it == PhotoFlow.PHOTO_BODY } ?: PhotoFlow.PHOTO_BODY
         else -> r.optString("body")
       }
       ThreadRow(uid, name, preview, timeLabel(r.optString("created_at")))

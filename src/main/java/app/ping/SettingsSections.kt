@@ -3,6 +3,8 @@ package app.ping
 import android.content.Context
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -21,8 +23,8 @@ object SettingsSections {
             addView(ScrollView(ctx).apply { addView(LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; setPadding(20, 12, 20, 20)
                 // 64 dp is converted to pixels, so row height scales with density. At density 2.0
                 // each row is at least 128 px.
-                for ((id, label) in sections) addView(TextView(ctx).apply { text = "$label   ←"; textSize = 18f; setTextColor(ctx.getColor(R.color.text)); setPadding(28, 28, 28, 28); minHeight = (64 * resources.displayMetrics.density).toInt(); gravity = Gravity.CENTER_VERTICAL; background = ctx.getDrawable(R.drawable.bg_card); contentDescription = "$label، فتح صفحة مستقلة"; setOnClickListener { onSection(id) } }, LinearLayout.LayoutParams(-1, -2).also { it.bottomMargin = 16 })
-            }) }, LinearLayout.LayoutParams(-1, 0, 1f))
+                for ((id, label) in sections) addView(TextView(ctx).apply { text = "$label   ←"; textSize = 18f; setTextColor(ctx.getColor(R.color.text)); setPadding(28, 28, 28, 28); minHeight = (64 * resources.displayMetrics.density).toInt(); gravity = Gravity.CENTER_VERTICAL; background = ctx.getDrawable(R.drawable.bg_card); contentDescription = "$label، فتح صفحة مستقلة"; setOnClickListener { onSection(id) } }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).also { it.bottomMargin = 16 })
+            }) }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
             ThemeStore.apply(this, ThemeStore.current(ctx))
         }
 

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.util.LruCache
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.AbsListView
 import android.widget.BaseAdapter
 import android.widget.GridView
@@ -19,11 +20,11 @@ import java.util.LinkedHashSet
 object SharedGallery {
     fun show(a: Activity, s: Supa.Session, peer: String) {
         val dialog = Dialog(a, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
-        val root = LinearLayout(a).apply { orientation = 1; layoutDirection = View.LAYOUT_DIRECTION_RTL; setBackgroundResource(R.drawable.bg_wallpaper) }
+        val root = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; layoutDirection = View.LAYOUT_DIRECTION_RTL; setBackgroundResource(R.drawable.bg_wallpaper) }
         val back = TextView(a).apply { text = "← الصور المشتركة"; textSize = 23f; setPadding(24, 24, 24, 24); setTextColor(a.getColor(R.color.text)); setOnClickListener { dialog.dismiss() } }
         val status = TextView(a).apply { text = "جاري التحميل…"; textSize = 14f; setPadding(24, 8, 24, 16); setTextColor(a.getColor(R.color.text_dim)) }
         val grid = GridView(a).apply { numColumns = 3; horizontalSpacing = 8; verticalSpacing = 8; stretchMode = GridView.STRETCH_COLUMN_WIDTH }
-        root.addView(back); root.addView(status); root.addView(grid, LinearLayout.LayoutParams(-1, 0, 1f)); dialog.setContentView(root); dialog.show()
+        root.addView(back); root.addView(status); root.addView(grid, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)); dialog.setContentView(root); dialog.show()
 
         fun loadGallery() {
             status.text = "جاري التحميل…"
@@ -46,7 +47,7 @@ object SharedGallery {
                             override fun getCount() = rows.length(); override fun getItem(p: Int) = rows.getJSONObject(p); override fun getItemId(p: Int) = getItem(p).getLong("id")
                             override fun getView(p: Int, old: View?, parent: ViewGroup): View {
                                 val item = getItem(p); val path = item.getString("media_path")
-                                val image = (old as? ImageView) ?: ImageView(a).apply { layoutParams = AbsListView.LayoutParams(-1, (112 * resources.displayMetrics.density).toInt()); scaleType = ImageView.ScaleType.CENTER_CROP; setBackgroundColor(a.getColor(R.color.card)) }
+                                val image = (old as? ImageView) ?: ImageView(a).apply { layoutParams = AbsListView.LayoutParams(MATCH_PARENT, (112 * resources.displayMetrics.density).toInt()); scaleType = ImageView.ScaleType.CENTER_CROP; setBackgroundColor(a.getColor(R.color.card)) }
                                 // The tag records which path this possibly recycled view now
                                 // shows. A cache miss sets null, which clears the previous image.
                                 image.tag = path; image.setImageBitmap(cache[path]); image.contentDescription = "صورة مشتركة ${p + 1}، اضغط للعرض الكامل"
@@ -68,7 +69,7 @@ object SharedGallery {
                             Thread { runCatching { PrivateMedia.bitmap(PrivateMedia.download("media", rows.getJSONObject(pos).getString("media_path"), s)) }.onSuccess { bitmap ->
                                 a.runOnUiThread { status.text = "${rows.length()} صورة"
                                     val viewer = Dialog(a, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
-                                    viewer.setContentView(LinearLayout(a).apply { orientation = 1; addView(TextView(a).apply { text = "إغلاق ×"; setTextColor(Color.WHITE); textSize = 20f; setPadding(24,24,24,24); setOnClickListener{viewer.dismiss()} }); addView(ImageView(a).apply { setImageBitmap(bitmap); scaleType = ImageView.ScaleType.FIT_CENTER }, LinearLayout.LayoutParams(-1, 0, 1f)) })
+                                    viewer.setContentView(LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; addView(TextView(a).apply { text = "إغلاق ×"; setTextColor(Color.WHITE); textSize = 20f; setPadding(24,24,24,24); setOnClickListener{viewer.dismiss()} }); addView(ImageView(a).apply { setImageBitmap(bitmap); scaleType = ImageView.ScaleType.FIT_CENTER }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)) })
                                     viewer.show()
                                 }
                             }.onFailure { a.runOnUiThread { status.text = "تعذر فتح الصورة، جرّب تاني" } } }.start()
