@@ -41,12 +41,12 @@ class EmojiKeyboardController(
       if (visible && ime > navigation) {
         measuredHeight = ime - navigation
         if (host.visibility == View.VISIBLE) {
-          val layoutSearch = host.findViewWithTag<EditText>("emoji_search")
+          val panelSearch = host.findViewWithTag<EditText>("emoji_search")
           // With the panel's own search field focused, the keyboard and panel share the screen.
           // The panel gets root height minus 140dp, clamped between 170dp and the keyboard height
           // (never under 170dp). Example: density 2, root 1600, keyboard 700 gives 1320, clamped
           // to 700.
-          if (layoutSearch?.hasFocus() == true) {
+          if (panelSearch?.hasFocus() == true) {
             host.layoutParams.height = (root.height - (140 * activity.resources.displayMetrics.density).toInt())
               .coerceIn(
                 (170 * activity.resources.displayMetrics.density).toInt(),
@@ -128,7 +128,7 @@ class EmojiKeyboardController(
           // selectionStart can be -1, which becomes 0, and end is kept no lower than start.
           val end = composer.selectionEnd.coerceAtLeast(start)
           composer.text.replace(start, end, emoji.sequence)
-          composer.setSelection((start + emoji.sequence.length))
+          composer.setSelection(start + emoji.sequence.length)
         },
         { EmojiArt.deleteBefore(composer) },
         { close() },

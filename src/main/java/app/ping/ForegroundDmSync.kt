@@ -65,13 +65,13 @@ class ForegroundDmSync(
     busy = true
     // The first load takes the newest 500 messages. Later loads take at most 100 with ids above
     // the highest one held.
-    val read = first
+    val initial = first
     val before = adapter.rows.maxOfOrNull { it.id } ?: 0L
     // Read times are refetched at most every 30 seconds. The first load already carries them.
-    val full = read || SystemClock.elapsedRealtime() - metadataAt >= 30_000L
+    val withReadTimes = initial || SystemClock.elapsedRealtime() - metadataAt >= 30_000L
     Thread {
       try {
-        val query = if (read) {
+        val query = if (initial) {
           "select=*&$pair&order=id.desc&limit=500"
         } else {
           "select=*&$pair&id=gt.$before&order=id.asc&limit=100"
@@ -79,7 +79,7 @@ class ForegroundDmSync(
         val incoming = Supa.list("messages", query, session).let { array ->
           (0 until array.length()).map { parse(array.getJSONObject(it)) }
         }
-        val metadata = if (full && !read) {
+        val metadata = if (withReadTimes && !initial) {
           Supa.list("messages", "select=id,read_at&$pair&order=id.desc&limit=100", session)
             .let { array ->
               (0 until array.length()).map {
@@ -98,16 +98,16 @@ class ForegroundDmSync(
           }
           // Auto-scroll happens only when the user is within 3 rows of the bottom.
           val wasAtBottom = list.lastVisiblePosition >= adapter.count - 3
-          val merged = merge(adapter.rows, incoming, metadata, read, before)
+          val merged = merge(adapter.rows, incoming, metadata, initial, before)
           if (adapter.rows != merged) {
             adapter.rows.clear()
             adapter.rows.addAll(merged)
             adapter.notifyDataSetChanged()
-            if (read || wasAtBottom) list.setSelection((adapter.count - 1).coerceAtLeast(0))
+            if (initial || wasAtBottom) list.setSelection((adapter.count - 1).coerceAtLeast(0))
           }
           // This is reached only after success, so a failed first load is retried as a full load.
           first = false
-          if (full) metadataAt = SystemClock.elapsedRealtime()
+          if (withReadTimes) metadataAt = SystemClock.elapsedRealtime()
           onChanged()
           schedule()
         }
@@ -125,13 +125,13 @@ class ForegroundDmSync(
       current: List<Msg>,
       incoming: List<Msg>,
       metadata: List<Pair<Long, String?>>?,
-      refreshing: Boolean,
+      initial: Boolean,
       before: Long
     ): List<Msg> {
       val newest = incoming.maxOfOrNull { it.id } ?: 0L
       // On a full load, cached rows up to the newest fetched id are replaced by the fetched set.
       // Newer cached rows are kept.
-      val retained = if (refreshing) current.filter { it.id > newest } else current
+      val retained = if (initial) current.filter { it.id > newest } else current
       val byId = retained.associateBy { it.id }.toMutableMap()
       incoming.forEach { byId[it.id] = it }
       metadata?.let { values ->

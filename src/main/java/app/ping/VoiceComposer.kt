@@ -48,8 +48,8 @@ class VoiceComposer(
             if (!recording) return
             // Whole seconds since start, from the monotonic clock: 65_400 ms elapsed shows as 65
             // s. Ticking every 500 ms keeps the display under a second behind.
-            val value = ((SystemClock.elapsedRealtime() - since) / 1_000).toInt()
-            status.text = "● جاري التسجيل ${VoicePlayer.format(value)}\nالحد الأقصى دقيقتان. الإرسال بعد المراجعة فقط."
+            val seconds = ((SystemClock.elapsedRealtime() - since) / 1_000).toInt()
+            status.text = "● جاري التسجيل ${VoicePlayer.format(seconds)}\nالحد الأقصى دقيقتان. الإرسال بعد المراجعة فقط."
             handler.postDelayed(this, 500)
         }
     }
@@ -170,37 +170,36 @@ class VoiceComposer(
         if (recording || busy) return
         // Stops any preview playback before the microphone opens.
         player.close()
-        val item = VoiceRepository.newFile(activity, session.userId)
-        file = item
+        file = VoiceRepository.newFile(activity, session.userId)
         try {
-            val value =
+            val rec =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(activity)
                 else @Suppress("DEPRECATION") MediaRecorder()
-            recorder = value
-            value.setAudioSource(MediaRecorder.AudioSource.MIC)
-            value.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-            value.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            value.setAudioEncodingBitRate(48_000)
-            value.setAudioSamplingRate(44_100)
+            recorder = rec
+            rec.setAudioSource(MediaRecorder.AudioSource.MIC)
+            rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            rec.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            rec.setAudioEncodingBitRate(48_000)
+            rec.setAudioSamplingRate(44_100)
             // The recording stops at two minutes (120_000 ms) or 2 MiB (2_097_152 bytes),
             // whichever comes first. The info listener then saves it as a draft.
-            value.setMaxDuration(120_000)
-            value.setMaxFileSize(2_097_152L)
-            value.setOutputFile(requireNotNull(file).path)
-            value.setOnInfoListener { _, what, _ ->
+            rec.setMaxDuration(120_000)
+            rec.setMaxFileSize(2_097_152L)
+            rec.setOutputFile(requireNotNull(file).path)
+            rec.setOnInfoListener { _, what, _ ->
                 if (
                     what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED ||
                     what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED
                 ) stop()
             }
-            value.setOnErrorListener { _, _, _ ->
+            rec.setOnErrorListener { _, _, _ ->
                 release(); file?.delete()
                 status.text = "تعذر إكمال التسجيل. لم يتم إرسال أي رسالة."
                 primary.text = "تسجيل مرة تانية"
             }
             // The recording flag is set only after start succeeds, so the catch block never sees a
             // half-started recording as live.
-            value.prepare(); value.start()
+            rec.prepare(); rec.start()
             recording = true
             since = SystemClock.elapsedRealtime()
             preview.visibility = View.GONE
