@@ -19,19 +19,19 @@ object BadgeUi {
     @Volatile
     private var official: Set<String> = emptySet()
 
+    fun refresh(s: Supa.Session) {
+        // If a matching row lacks user_id, getString throws and the previous set stays in place.
+        val rows = Supa.list("account_badges", "select=user_id,kind", s)
+        official = buildList {
+            for (i in 0 until rows.length()) {
+                rows.getJSONObject(i).takeIf { it.optString("kind") == "ping_official" }?.getString("user_id")?.let(::add)
+            }
+        }.toSet()
+    }
 
-fun refresh(s: Supa.Session) {
-    // If a matching row lacks user_id, getString throws and the previous set stays in place.
-    val rows = Supa.list("account_badges", "select=user_id,kind", s)
-    official = buildList {
-        for (i in 0 until rows.length()) {
-            rows.getJSONObject(i).takeIf { it.optString("kind") == "ping_official" }?.getString("user_id")?.let(::add)
-        }
-    }.toSet()
-}
-
-fun bind(v: TextView, uid: String) =
+    fun bind(v: TextView, uid: String) =
         style(v, official.contains(uid))
+
     fun style(v: TextView, show: Boolean) {
         v.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, if (show) R.drawable.ic_ping_official else 0, 0)
         // 6dp of padding, e.g. 18px at density 3.0.

@@ -94,15 +94,11 @@ object EmojiArt {
     class ArtSpan(drawable: BitmapDrawable) : ImageSpan(drawable, DynamicDrawableSpan.ALIGN_BOTTOM)
 
     fun decorate(ctx: Context, target: Spannable, size: Float) {
-        /**
-         * Drops earlier artwork spans first so repeated calls, such as on every edit, never stack
-         * spans.
-         */
+        // Drops earlier artwork spans first so repeated calls, such as on every edit, never stack
+        // spans.
         target.getSpans(0, target.length, ArtSpan::class.java).forEach(target::removeSpan)
-        /**
-         * Artwork is drawn 15% larger than the text, at least 1 pixel: a 40 px text size gives a
-         * 46 px square.
-         */
+        // Artwork is drawn 15% larger than the text, at least 1 pixel: a 40 px text size gives a
+        // 46 px square.
         val pixels = (size * 1.15f).toInt().coerceAtLeast(1)
         matches(ctx, target.toString()).forEach { match ->
             val drawable = BitmapDrawable(ctx.resources, bitmap(ctx, match.item.key)).apply {

@@ -27,10 +27,8 @@ object FriendsRepository {
                 fid = r.getLong("relation_id"),
             )
         }.sortedBy { it.name.lowercase() }
-        /**
-         * capped is true once the response holds 1000 or more rows, so exactly 1000 rows already
-         * counts as capped.
-         */
+        // capped is true once the response holds 1000 or more rows, so exactly 1000 rows already
+        // counts as capped.
         return Snapshot(rows, data.length() >= 1000)
     }
 

@@ -6,7 +6,6 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-// === Privacy ===
 // Each toggle updates its own profiles column immediately; a failure flips the
 // switch back and says it did not save.
 internal class PrivacyUpdate(

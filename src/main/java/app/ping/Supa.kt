@@ -41,7 +41,7 @@ object Supa {
     }
 
     /** Follows one table's changes (server-sent events) on a daemon thread until closed. */
-    fun subscribe(table: String, s: Session, l: ChangeListener): Closeable = object : Closeable, Runnable {
+    fun subscribe(table: String, s: Session, listener: ChangeListener): Closeable = object : Closeable, Runnable {
         @Volatile var conn: HttpURLConnection? = null
         @Volatile var closed = false
         init { Thread(this, "realtime-$table").apply { isDaemon = true }.start() }
@@ -49,11 +49,11 @@ object Supa {
             try {
                 val c = open("GET", "realtime/v1/changes?table=$table", s).apply { readTimeout = 0 }
                 conn = c
-                if (closed || c.responseCode != 200) return c.disconnect()
+                if (closed || c.responseCode != HttpURLConnection.HTTP_OK) return c.disconnect()
                 c.inputStream.bufferedReader().forEachLine { line ->
                     if (!closed && line.startsWith("data:")) {
-                        val e = JSONObject(line.substring(5).trim())
-                        runCatching { l.onChange(e.getString("type"), e.optString("table", table), e.optJSONObject("record"), e.optJSONObject("old_record")) }
+                        val event = JSONObject(line.substring(5).trim())
+                        runCatching { listener.onChange(event.getString("type"), event.optString("table", table), event.optJSONObject("record"), event.optJSONObject("old_record")) }
                     }
                 }
             } catch (_: Exception) {}

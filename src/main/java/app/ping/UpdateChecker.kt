@@ -57,12 +57,12 @@ object UpdateChecker {
 
     private fun toast(a: Activity, text: String) = Toast.makeText(a, text, Toast.LENGTH_SHORT).show()
 
-    private fun download(a: Activity, l: Latest) {
+    private fun download(a: Activity, latest: Latest) {
         val cancelled = AtomicBoolean()
-        val p = UpdateGlass.progress(a, l) { cancelled.set(true) }
+        val progress = UpdateGlass.progress(a, latest) { cancelled.set(true) }
         val dir = File(a.cacheDir, "updates")
-        val apk = File(dir, "ping-${l.code}.apk")
-        val patch = File(dir, "ping-${l.code}.patch")
+        val apk = File(dir, "ping-${latest.code}.apk")
+        val patch = File(dir, "ping-${latest.code}.patch")
         var shown = -1L
         val show = { done: Long, total: Long ->
             // Only a new percentage (or, with an unknown length, each new 64 KiB) reaches the UI thread.
@@ -70,29 +70,29 @@ object UpdateChecker {
             if (step != shown) {
                 shown = step
                 a.runOnUiThread {
-                    p.bar.isIndeterminate = total <= 0
-                    if (total > 0) { p.bar.max = 100; p.bar.progress = step.toInt() }
-                    p.label.text = if (total > 0) "${formatSize(done)} من ${formatSize(total)} ($step%)" else formatSize(done)
+                    progress.bar.isIndeterminate = total <= 0
+                    if (total > 0) { progress.bar.max = 100; progress.bar.progress = step.toInt() }
+                    progress.label.text = if (total > 0) "${formatSize(done)} من ${formatSize(total)} ($step%)" else formatSize(done)
                 }
             }
         }
         Thread {
             try {
                 dir.deleteRecursively(); dir.mkdirs()
-                val s = l.selected
-                if (s != null) {
-                    fetch(s.url, patch, cancelled, show)
-                    a.runOnUiThread { p.bar.isIndeterminate = true; p.label.text = "جاري تجهيز التحديث…" }
-                    DeltaPatch.apply(File(a.applicationInfo.sourceDir), patch, apk, l.size) { cancelled.get() }
+                val selected = latest.selected
+                if (selected != null) {
+                    fetch(selected.url, patch, cancelled, show)
+                    a.runOnUiThread { progress.bar.isIndeterminate = true; progress.label.text = "جاري تجهيز التحديث…" }
+                    DeltaPatch.apply(File(a.applicationInfo.sourceDir), patch, apk, latest.size) { cancelled.get() }
                     patch.delete()
-                } else fetch(l.url, apk, cancelled, show)
-                if (apk.length() != l.size || sha256(apk) != l.sha256) throw IOException("checksum")
+                } else fetch(latest.url, apk, cancelled, show)
+                if (apk.length() != latest.size || sha256(apk) != latest.sha256) throw IOException("checksum")
                 if (cancelled.get()) throw InterruptedIOException()
-                a.runOnUiThread { p.dialog.dismiss(); install(a, apk) }
+                a.runOnUiThread { progress.dialog.dismiss(); install(a, apk) }
             } catch (_: Exception) {
                 patch.delete(); apk.delete()
                 a.runOnUiThread {
-                    p.dialog.dismiss()
+                    progress.dialog.dismiss()
                     if (!cancelled.get()) toast(a, "تعذر تحميل التحديث أو الملف غير سليم")
                 }
             }

@@ -95,25 +95,19 @@ object UpdateGlass {
             "تقدر تلغي التحميل. هنراجع سلامة الملف قبل فتح شاشة التثبيت."
         val bar = v.findViewById<ProgressBar>(R.id.update_progress)
         bar.visibility = View.VISIBLE
-        /**
-         * The bar stays indeterminate until the caller updates the returned bar and label.
-         */
+        // The bar stays indeterminate until the caller updates the returned bar and label.
         bar.isIndeterminate = true
         val lbl = v.findViewById<TextView>(R.id.update_progress_label)
         lbl.visibility = View.VISIBLE
         lbl.text = "جاري الاتصال…"
-        /**
-         * Only the cancel button remains while downloading.
-         */
+        // Only the cancel button remains while downloading.
         v.findViewById<Button>(android.R.id.button1).visibility = View.GONE
         v.findViewById<Button>(android.R.id.button2).setOnClickListener {
             // dismiss() does not fire the cancel listener, so onCancel runs once here.
             onCancel()
             d.dismiss()
         }
-        /**
-         * Touching outside does nothing. Back still cancels, and that runs onCancel.
-         */
+        // Touching outside does nothing. Back still cancels, and that runs onCancel.
         d.setCanceledOnTouchOutside(false)
         d.setOnCancelListener { onCancel() }
         show(a, d)

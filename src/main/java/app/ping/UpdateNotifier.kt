@@ -30,7 +30,6 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
-import kotlin.io.readText
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -111,7 +110,7 @@ object UpdateNotifier {
     fun notificationsAllowed(ctx: Context): Boolean {
         // POST_NOTIFICATIONS became a runtime permission at API 33, so older releases are treated
         // as granted.
-        if (Build.VERSION.SDK_INT < 33) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
         return ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
     }
@@ -127,9 +126,8 @@ object UpdateNotifier {
         try {
             // Any status other than 200, redirects included, becomes an IOException that the
             // worker handles.
-            if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode}")
-            val body = conn.inputStream.bufferedReader().readText()
-            return JSONObject(body)
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IOException("HTTP ${conn.responseCode}")
+            return JSONObject(conn.inputStream.bufferedReader().readText())
         } finally {
             // Runs on both success and failure, so the connection is released on every path.
             conn.disconnect()
